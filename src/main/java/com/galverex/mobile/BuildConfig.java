@@ -1,0 +1,17 @@
+package com.galverex.mobile;
+
+/**
+ * Genere par Android Gradle Plugin a partir des proprietes Gradle du variant
+ * selectionne.
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.galverex.monitor";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 36;
+  public static final String VERSION_NAME = "1.0.0";
+  public static final String API_BASE_URL = "https://api-host.example/api/v1/";
+  public static final String[] API_BASE_URL_CANDIDATES = {
+    "https://api-host.example/api/v1/"
+  };
+}

@@ -1,0 +1,20 @@
+package com.galverex.mobile
+
+import androidx.compose.runtime.MutableState
+
+import com.galverex.mobile.prefs.SessionStore
+
+suspend fun saveSessionAndSignIn(
+    sessionStore: SessionStore,
+    newToken: String,
+    refreshToken: String,
+    username: String,
+    signedInNameState: MutableState<String?>,
+    tokenState: MutableState<String?>,
+) {
+    sessionStore.saveSession(newToken, refreshToken, username)
+    val name = sessionStore.loadCustomerName()
+    signedInNameState.value = name
+    // Token state is set last, after the session is saved and the name loaded.
+    tokenState.value = newToken
+}

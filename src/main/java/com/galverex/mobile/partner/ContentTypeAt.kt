@@ -1,0 +1,11 @@
+package com.galverex.mobile.partner
+
+/**
+ * Maps a list index to the content type of the item at that index; the index must be within items.
+ */
+class ContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<Any?>):
+    (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

@@ -1,0 +1,8 @@
+package com.galverex.mobile.partner
+
+/**
+ * Returns null for every item, so no item is given its own content type.
+ */
+object NullContentType: (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

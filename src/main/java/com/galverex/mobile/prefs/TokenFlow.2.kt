@@ -1,0 +1,17 @@
+package com.galverex.mobile.prefs
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Cold flow: each collect starts a fresh upstream collection with its own mapping collector.
+ */
+class TokenFlow(
+    private val upstream: Flow<Preferences>,
+    private val store: SessionStore,
+) : Flow<String?> {
+    override suspend fun collect(collector: FlowCollector<String?>) {
+        upstream.collect(TokenFlowCollector(collector, store))
+    }
+}
