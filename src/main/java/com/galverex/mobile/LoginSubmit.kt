@@ -11,7 +11,7 @@ import java.io.IOException
 private suspend fun loginSubmit(
     sessionStore: SessionStore,
     userName: String,
-    onLoggedIn: (String, String, String) -> Unit,
+    onLoggedIn: (String, String?, String) -> Unit,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
     notice: MutableState<String?>,
@@ -26,7 +26,7 @@ private suspend fun loginSubmit(
     notice.value = null
     try {
         val savedBase = sessionStore.loadApiBaseUrl()
-        val baseUrl = ApiUrlResolver.resolveReachable(savedBaseUrl = savedBase)
+        val baseUrl = ApiUrlResolver.resolveReachable(preferred = savedBase)
         if (baseUrl == null) {
             error.value = "Check Internet Connection"
             return

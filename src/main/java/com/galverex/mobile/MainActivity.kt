@@ -31,7 +31,6 @@ import com.galverex.mobile.network.DeviceDto
 import com.galverex.mobile.network.DeviceGroupSummaryDto
 import com.galverex.mobile.network.PlaylistSummaryDto
 import com.galverex.mobile.prefs.SessionStore
-import com.galverex.mobile.prefs.clearLegacyPartnerSession
 import com.galverex.mobile.ui.AppUpdatePrompt
 import com.galverex.mobile.ui.GroupDetailScreen
 import com.galverex.mobile.ui.PlaylistEditorScreen

@@ -37,7 +37,7 @@ object ApiUrlResolver {
 
     private fun portFromBuild(): Int =
         runCatching {
-            val u = URI("https://console.example/api/v1/".trim())
+            val u = URI(BuildConfig.API_BASE_URL.trim())
             if (u.port > 0) u.port else DEFAULT_PORT
         }.getOrDefault(DEFAULT_PORT)
 
@@ -46,7 +46,7 @@ object ApiUrlResolver {
      * scan are skipped; otherwise null.
      */
     private fun publicBaseUrl(): String? {
-        val raw = "https://console.example/api/v1/".trim()
+        val raw = BuildConfig.API_BASE_URL.trim()
         if (!raw.startsWith("https://", ignoreCase = true)) return null
         return ApiClient.normalizeBaseUrl(raw)
     }
@@ -61,7 +61,7 @@ object ApiUrlResolver {
             out.add("http://10.0.2.2:$port/api/v1/")
         }
         out.addAll(BuildConfig.API_BASE_URL_CANDIDATES.toList())
-        out.add("https://console.example/api/v1/")
+        out.add(BuildConfig.API_BASE_URL)
         return out
             .map { ApiClient.normalizeBaseUrl(it) }
             .distinct()

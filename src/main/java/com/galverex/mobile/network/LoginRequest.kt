@@ -3,7 +3,7 @@ package com.galverex.mobile.network
 import com.google.gson.annotations.SerializedName
 
 /**
- * Login body; designation and client default to null when not given.
+ * Login body; designation and clientType default to null when not given.
  */
 data class LoginRequest(
     // Serialized as "email" in the JSON body.
@@ -11,5 +11,5 @@ data class LoginRequest(
     val username: String,
     val password: String,
     val designation: String? = null,
-    val client: String? = null,
+    val clientType: String? = null,
 )

@@ -10,25 +10,26 @@ import com.galverex.mobile.network.ApiClient
 import com.galverex.mobile.network.AssumedCustomerDto
 import com.galverex.mobile.network.OfflineCache
 import com.galverex.mobile.network.PartnerUserSnapshot
+import com.galverex.mobile.network.RefreshTokenRequest
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
 class SessionStore(private val context: Context) {
-    private val tokenKey = stringPreferencesKey("access_token")
-    private val refreshTokenKey = stringPreferencesKey("refresh_token")
-    private val usernameKey = stringPreferencesKey("username")
-    private val apiBaseUrlKey = stringPreferencesKey("api_base_url")
-    private val profileImageKey = stringPreferencesKey("profile_image_path")
-    private val darkModeKey = booleanPreferencesKey("dark_mode")
-    private val lightModeKey = booleanPreferencesKey("light_mode")
-    private val partnerUserKey = stringPreferencesKey("partner_user_json")
-    private val partnerAccessTokenKey = stringPreferencesKey("partner_access_token")
-    private val partnerRefreshTokenKey = stringPreferencesKey("partner_refresh_token")
-    private val assumedCustomerKey = stringPreferencesKey("assumed_customer_json")
-    private val customerNameKey = stringPreferencesKey("customer_name")
+    internal val tokenKey = stringPreferencesKey("access_token")
+    internal val refreshTokenKey = stringPreferencesKey("refresh_token")
+    internal val usernameKey = stringPreferencesKey("username")
+    internal val apiBaseUrlKey = stringPreferencesKey("api_base_url")
+    internal val profileImageKey = stringPreferencesKey("profile_image_path")
+    internal val darkModeKey = booleanPreferencesKey("dark_mode")
+    internal val lightModeKey = booleanPreferencesKey("light_mode")
+    internal val partnerUserKey = stringPreferencesKey("partner_user_json")
+    internal val partnerAccessTokenKey = stringPreferencesKey("partner_access_token")
+    internal val partnerRefreshTokenKey = stringPreferencesKey("partner_refresh_token")
+    internal val assumedCustomerKey = stringPreferencesKey("assumed_customer_json")
+    internal val customerNameKey = stringPreferencesKey("customer_name")
 
-    private val gson = Gson()
+    internal val gson = Gson()
 
     val accessToken: Flow<String?> = context.dataStore.data.map { preferences -> preferences[tokenKey] }
     val username: Flow<String?> = context.dataStore.data.map { preferences -> preferences[usernameKey] }
@@ -102,8 +103,28 @@ class SessionStore(private val context: Context) {
             it.remove(customerNameKey)
         }
         ApiClient.setToken(null)
+        clearSavedData()
+    }
+
+    /** Drops the downloaded media and the saved API answers of the signed-out account. */
+    private fun clearSavedData() {
         MediaCache.clear()
         OfflineCache.clear()
+    }
+
+    /**
+     * Trades the stored refresh token for a new access token (auth/refresh), stores and returns
+     * it; null when there is no refresh token or the server refuses it.
+     */
+    suspend fun refreshTokenOrNull(): String? {
+        val refresh = loadRefreshToken()?.takeIf { it.isNotBlank() } ?: return null
+        val data = runCatching { ApiClient.create().refresh(RefreshTokenRequest(refresh)).data }.getOrNull()
+        val fresh = data?.accessToken?.takeIf { it.isNotBlank() } ?: return null
+        data.refreshToken?.takeIf { it.isNotBlank() }?.let { rotated ->
+            context.dataStore.edit { it[refreshTokenKey] = rotated }
+        }
+        updateAccessToken(fresh)
+        return fresh
     }
 
     suspend fun loadCustomerName(): String? = context.dataStore.data.map { it[customerNameKey] }.first()
@@ -241,5 +262,6 @@ class SessionStore(private val context: Context) {
             it.remove(assumedCustomerKey)
         }
         ApiClient.setToken(null)
+        clearSavedData()
     }
 }

@@ -1,0 +1,6 @@
+package com.galverex.mobile.network
+
+/** A new playlist's name. */
+data class CreatePlaylistRequest(
+    val name: String,
+)

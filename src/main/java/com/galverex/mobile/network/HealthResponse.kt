@@ -1,0 +1,6 @@
+package com.galverex.mobile.network
+
+/** Answer of the health probe. */
+data class HealthResponse(
+    val status: String? = null,
+)

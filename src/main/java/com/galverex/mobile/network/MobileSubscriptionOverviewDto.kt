@@ -1,0 +1,6 @@
+package com.galverex.mobile.network
+
+/** The subscription of the organization's displays. */
+data class MobileSubscriptionOverviewDto(
+    val devices: List<DeviceDto> = emptyList(),
+)

@@ -1,0 +1,7 @@
+package com.galverex.mobile.network
+
+/** The organization's storage. */
+data class StorageInfoDto(
+    val usedBytes: Long = 0,
+    val totalBytes: Long = 0,
+)

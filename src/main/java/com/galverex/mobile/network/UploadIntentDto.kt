@@ -1,0 +1,6 @@
+package com.galverex.mobile.network
+
+/** An accepted upload, to name in the upload call. */
+data class UploadIntentDto(
+    val uploadId: String,
+)

@@ -1,0 +1,9 @@
+package com.galverex.mobile.prefs
+
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
+
+/** The app's one preferences store: session, endpoint and appearance. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "session")
