@@ -91,3 +91,47 @@ fun StandIn.deviceView(device: JsonObject) = device.deepCopy().apply {
     if (online) addProperty("lastHeartbeatAt", Instant.now().toString())
     addProperty("runningPlaylistName", db.find("playlists", device.str("runningPlaylistId"))?.str("name"))
 }
+
+/** The playlists the app reads: a display's, the shared ones, and one with its items. */
+fun StandIn.playlistReadRoutes() {
+    route("GET", "mobile/tvs/{id}/playlists") { call ->
+        call.db.orgDevice(call)
+        call.db.rows("playlists").filter { it.str("deviceId") == call.param("id") }.map { playlistView(it) }
+    }
+    route("GET", "mobile/tvs/{id}/playlists/{playlistId}") { call ->
+        call.db.orgDevice(call)
+        playlistView(call.db.devicePlaylist(call), call)
+    }
+    route("GET", "mobile/playlists") { call ->
+        call.db.rows("playlists").filter { it.str("organizationId") == call.organizationId && it.str("deviceId") == null }
+            .map { playlistView(it) }
+    }
+    route("GET", "mobile/playlists/{playlistId}") { call -> playlistView(call.db.sharedPlaylist(call), call) }
+}
+
+fun Db.devicePlaylist(call: Call): JsonObject =
+    rows("playlists").firstOrNull { it.str("id") == call.param("playlistId") && it.str("deviceId") == call.param("id") }
+        ?: throw Failure(404, "Playlist not found")
+
+fun Db.sharedPlaylist(call: Call): JsonObject =
+    rows("playlists").firstOrNull {
+        it.str("id") == call.param("playlistId") && it.str("deviceId") == null && it.str("organizationId") == call.organizationId
+    } ?: throw Failure(404, "Playlist not found")
+
+/** A playlist as PlaylistSummaryDto reads it or, given the call, as PlaylistDetailDto with its items. */
+fun StandIn.playlistView(playlist: JsonObject, call: Call? = null): JsonObject {
+    val media = playlist.array("items").strings().mapNotNull { db.find("media", it) }
+    return JsonObject().apply {
+        listOf("id", "name", "deviceId", "transition").forEach { addProperty(it, playlist.str(it)) }
+        addProperty("itemCount", media.size)
+        addProperty("totalDurationSeconds", media.sumOf { it.int("durationSeconds") ?: 10 })
+        if (call != null) add("items", jsonArrayOf(media.map { mediaView(it, call) }))
+    }
+}
+
+/** A media item as MediaDto reads it, with an absolute url on this server. */
+fun mediaView(media: JsonObject, call: Call) = JsonObject().apply {
+    listOf("id", "name", "type", "mimeType").forEach { addProperty(it, media.str(it)) }
+    addProperty("durationSeconds", media.int("durationSeconds") ?: 10)
+    addProperty("url", "http://${call.exchange.requestHeaders.getFirst("Host")}${StandIn.PREFIX}media/files/${media.str("file")}")
+}

@@ -33,6 +33,7 @@ object StandIn {
 
     init {
         coreRoutes()
+        playlistReadRoutes()
     }
 
     /** Starts the server once per JVM (idempotent) on a fresh copy of the seed. */
