@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreHoriz
 import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -20,10 +19,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
-import com.galverex.mobile.R
 import com.galverex.mobile.network.DeviceDto
 import com.galverex.mobile.network.PlaylistSummaryDto
 
@@ -96,21 +93,7 @@ internal class AllPlaylistsCardContent(
                         expanded = menuFor.value?.playlist?.id == entry.playlist.id,
                         onDismissRequest = { menuFor.value = null },
                     ) {
-                        DropdownMenuItem(
-                            text = { Text(stringResource(R.string.rename)) },
-                            onClick = {
-                                menuFor.value = null
-                                renameTarget.value = entry
-                                renameName.value = entry.playlist.name
-                            },
-                        )
-                        DropdownMenuItem(
-                            text = { Text(stringResource(R.string.delete)) },
-                            onClick = {
-                                menuFor.value = null
-                                deleteTarget.value = entry
-                            },
-                        )
+                        PlaylistMenuItems(entry, menuFor, renameTarget, renameName, deleteTarget)
                     }
                 }
             }

@@ -5,6 +5,8 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import com.galverex.mobile.R
 
 @Composable
 internal fun ColumnScope.PlaylistMenuItems(
@@ -17,7 +19,7 @@ internal fun ColumnScope.PlaylistMenuItems(
     // Closing the menu first, then prefilling the current name, lets the user edit instead of
     // retyping.
     DropdownMenuItem(
-        text = { Text("Rename") },
+        text = { Text(stringResource(R.string.rename)) },
         onClick = {
             menuFor.value = null
             renameTarget.value = entry
@@ -26,7 +28,7 @@ internal fun ColumnScope.PlaylistMenuItems(
     )
     // Delete only records deleteTarget; nothing is removed from this menu.
     DropdownMenuItem(
-        text = { Text("Delete") },
+        text = { Text(stringResource(R.string.delete)) },
         onClick = {
             menuFor.value = null
             deleteTarget.value = entry
