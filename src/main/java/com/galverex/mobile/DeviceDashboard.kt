@@ -59,7 +59,7 @@ fun DeviceDashboard(
     onDashboardModeChange: (DashboardMode) -> Unit,
     playlistListRefresh: Int,
     onDeviceClick: (DeviceDto) -> Unit,
-    onOpenPlaylist: (DeviceDto, PlaylistSummaryDto) -> Unit,
+    onOpenPlaylist: (DeviceDto?, PlaylistSummaryDto) -> Unit,
     onOpenGroup: (DeviceGroupSummaryDto) -> Unit,
     onLogout: () -> Unit,
     /** Non-null when viewing a customer organization; null for your own org. */

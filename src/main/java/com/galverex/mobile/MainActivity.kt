@@ -1,6 +1,9 @@
 package com.galverex.mobile
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -12,10 +15,13 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -31,13 +37,30 @@ import com.galverex.mobile.network.DeviceDto
 import com.galverex.mobile.network.DeviceGroupSummaryDto
 import com.galverex.mobile.network.PlaylistSummaryDto
 import com.galverex.mobile.prefs.SessionStore
+import com.galverex.mobile.ui.AppAppearance
 import com.galverex.mobile.ui.AppUpdatePrompt
 import com.galverex.mobile.ui.GroupDetailScreen
+import com.galverex.mobile.ui.IntroGate
+import com.galverex.mobile.ui.PilotNeonTheme
 import com.galverex.mobile.ui.PlaylistEditorScreen
 import com.galverex.mobile.ui.PlaylistListScreen
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+
+/** The launcher activity: the intro, then the app, in the stored light or dark look. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val sessionStore = SessionStore(applicationContext)
+        setContent {
+            val light by AppAppearance.switchedOn(sessionStore).collectAsState(initial = null)
+            PilotNeonTheme(light = light == true) {
+                IntroGate { GalveRexApp(sessionStore) }
+            }
+        }
+    }
+}
 
 @Composable
 fun GalveRexApp(
@@ -74,7 +97,7 @@ fun GalveRexApp(
         }
         // The token is read only after the base URL is settled, so the first authenticated call
         // goes to the resolved endpoint.
-        token = sessionStore.getAccessToken().first()
+        token = sessionStore.accessToken.first()
         ApiClient.setToken(token)
         // Let the API client refresh the access token through the session store.
         ApiClient.setTokenRefresher { sessionStore.refreshTokenOrNull() }
@@ -149,7 +172,7 @@ fun GalveRexApp(
     if (token.isNullOrBlank()) {
         // Keyed on Unit, so the read runs once while this branch stays in composition, not on
         // every recomposition.
-        LaunchedEffect(Unit) { token = sessionStore.getAccessToken().first() }
+        LaunchedEffect(Unit) { token = sessionStore.accessToken.first() }
         if (token.isNullOrBlank()) {
             Column(
                 Modifier.fillMaxSize(),
@@ -270,10 +293,10 @@ fun GalveRexApp(
             }
             PressBackAgainToExit(atHome)
             DeviceDashboard(
-                model = model,
+                vm = model,
                 sessionStore = sessionStore,
-                initialMode = mode,
-                onModeChange = { next ->
+                dashboardMode = mode,
+                onDashboardModeChange = { next ->
                     if (next != dashboardMode) {
                         // Removing next first keeps each mode in the history at most once.
                         // Example: HOME→A→B→A gives history [HOME, B]; back goes to B, then HOME.
@@ -282,21 +305,21 @@ fun GalveRexApp(
                         dashboardMode = next
                     }
                 },
-                refreshTick = refreshTick,
-                onOpenDevice = { selectedDevice = it },
-                onOpenDeviceMedia = { d, p ->
+                playlistListRefresh = refreshTick,
+                onDeviceClick = { selectedDevice = it },
+                onOpenPlaylist = { d, p ->
                     fromDevice = true
                     selectedDevice = d
                     selectedPlaylist = p
                 },
                 onOpenGroup = { selectedGroup = it },
-                onSignOut = onSignOut ?: {
+                onLogout = onSignOut ?: {
                     scope.launch {
                         sessionStore.clearSession()
                         token = null
                     }
                 },
-                dashboardFilter = dashboardFilter,
+                customerOrganizationId = dashboardFilter,
                 // Prefer the name passed in by the caller over the stored one.
                 customerName = customerName ?: signedInName,
             )

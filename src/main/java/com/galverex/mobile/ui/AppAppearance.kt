@@ -15,7 +15,7 @@ object AppAppearance {
     /**
      * Passes the store's lightMode flow through unchanged, adding no default.
      */
-    fun switchedOn(store: SessionStore): Flow<Boolean> = store.lightMode
+    fun switchedOn(store: SessionStore): Flow<Boolean?> = store.lightMode
 
     /**
      * Suspends until the store has saved the value.

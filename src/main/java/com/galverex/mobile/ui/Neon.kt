@@ -25,9 +25,15 @@ object Neon {
      */
     val cyan get() = Color(if (isLight) 0xFF0284C7 else 0xFF38BDF8)
 
+    /** Quiet tint of the header's icons. */
+    val muted get() = textDim
+
     /** Accents fixes, identiques en clair et en sombre. */
     val blue = Color(0xFF2F7BFF)
     val amber = Color(0xFFFFA41B)
     val green = Color(0xFF22C55E)
     val red = Color(0xFFF43F5E)
+
+    /** What calls for the user's attention, e.g. the unread badge. */
+    val offered = amber
 }

@@ -83,7 +83,7 @@ fun PilotNeonTheme(light: Boolean = false, content: @Composable () -> Unit) {
     // I colori chrome (Neon.background/surface/...) sono globali: si aggiornano qui,
     // prima che qualsiasi composizione li legga, così il resto della UI ne eredita
     // il tema.
-    remember(light) { Neon.light = light }
+    remember(light) { Neon.isLight = light }
 
     val view = LocalView.current
     // Keyed on view and light: a theme change disposes first, restoring the saved bar colours,
@@ -96,7 +96,7 @@ fun PilotNeonTheme(light: Boolean = false, content: @Composable () -> Unit) {
         // context is not an Activity.
         val previousBars = if (window != null) window.statusBarColor to window.navigationBarColor else null
         if (window != null) {
-            // Neon.light was already set above, so this reads the background of the requested
+            // Neon.isLight was already set above, so this reads the background of the requested
             // theme.
             window.statusBarColor = Neon.background.toArgbInt()
             window.navigationBarColor = Neon.background.toArgbInt()
@@ -114,7 +114,7 @@ fun PilotNeonTheme(light: Boolean = false, content: @Composable () -> Unit) {
         }
     }
 
-    // Built after Neon.light is updated so the Neon-derived entries match the chosen theme.
+    // Built after Neon.isLight is updated so the Neon-derived entries match the chosen theme.
     MaterialTheme(
         colorScheme = neonColorScheme(light),
         content = content,
