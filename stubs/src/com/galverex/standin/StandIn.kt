@@ -50,6 +50,13 @@ object StandIn {
         return this
     }
 
+    /** Stops the server, as if it were down; the next [start] brings it back. */
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
     @Synchronized
     fun reset() {
         db = Db.load()

@@ -8,7 +8,7 @@ import com.galverex.mobile.network.parseApiError
 import com.galverex.mobile.prefs.SessionStore
 import java.io.IOException
 
-private suspend fun loginSubmit(
+internal suspend fun loginSubmit(
     sessionStore: SessionStore,
     userName: String,
     onLoggedIn: (String, String?, String) -> Unit,

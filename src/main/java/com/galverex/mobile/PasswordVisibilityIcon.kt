@@ -24,3 +24,6 @@ class PasswordVisibilityIcon(
         )
     }
 }
+
+/** The flag the eye follows: true while the password is shown in clear. */
+private fun readShowPassword(state: MutableState<Boolean>): Boolean = state.value
