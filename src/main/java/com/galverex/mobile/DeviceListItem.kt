@@ -26,7 +26,7 @@ class DeviceListItem(
     fun LazyItemScope.Content(index: Int, dto: DeviceDto, modifier: Modifier) {
         Card(
             modifier = Modifier.fillMaxWidth().then(modifier),
-            content = DeviceListItemCardContent(
+            content = { with(DeviceCardContent(
                 onDeviceClick,
                 dto,
                 menuForState,
@@ -35,7 +35,7 @@ class DeviceListItem(
                 renameNameState,
                 orientationTargetState,
                 pickOrientationState,
-            )
+            )) { Content() } }
         )
     }
 }

@@ -79,6 +79,19 @@ interface GalveRexApi {
         @Body body: SwitchSourceInputRequest,
     ): ApiEnvelope<Map<String, Any?>>
 
+    @GET("mobile/tvs/{deviceId}/source-schedule")
+    suspend fun listSourceSchedules(@Path("deviceId") deviceId: String): ApiEnvelope<List<SourceScheduleDto>>
+
+    @POST("mobile/tvs/{deviceId}/source-schedule")
+    suspend fun createSourceSchedule(
+        @Path("deviceId") deviceId: String,
+        @Body body: CreateSourceScheduleRequest,
+    ): ApiEnvelope<SourceScheduleDto>
+
+    /** Activates a display that was claimed but is not activated yet. */
+    @POST("mobile/tvs/{deviceId}/activate")
+    suspend fun activateDevice(@Path("deviceId") deviceId: String): ApiEnvelope<DeviceDto>
+
     @GET("mobile/tvs/{deviceId}/playlists")
     suspend fun listPlaylists(@Path("deviceId") deviceId: String): ApiEnvelope<List<PlaylistSummaryDto>>
 
