@@ -26,6 +26,15 @@ data class DeviceDto(
     val screenOn: Boolean? = null,
     val runningPlaylistId: String? = null,
     val runningPlaylistName: String? = null,
+    // The plan ran out: the display shows the renew stage.
+    val planEnded: Boolean = false,
+    // Off by its power schedule until scheduledOnAt (ISO instant); sleeping is the schedule's sleep.
+    val scheduledOff: Boolean = false,
+    val scheduledOnAt: String? = null,
+    val sleeping: Boolean = false,
+    // The playlist chosen for the display, which wins over the running one.
+    val chosenPlaylistId: String? = null,
+    val chosenPlaylistName: String? = null,
 ) {
     /** True when the device is flagged online or its last heartbeat
      *  parses and is at most two minutes old. */

@@ -70,6 +70,10 @@ interface GalveRexApi {
     @GET("mobile/tvs/{deviceId}/status")
     suspend fun tvStatus(@Path("deviceId") deviceId: String): ApiEnvelope<TvStatusDto>
 
+    /** What the display shows on top of its content: messages, widgets, ads, source, power. */
+    @GET("mobile/tvs/{deviceId}/screen")
+    suspend fun displayScreen(@Path("deviceId") deviceId: String): ApiEnvelope<DisplayScreenDto>
+
     @POST("mobile/tvs/{deviceId}/power-off")
     suspend fun powerOffDevice(@Path("deviceId") deviceId: String): ApiEnvelope<Map<String, Any?>>
 
@@ -288,6 +292,12 @@ interface GalveRexApi {
     @POST("mobile/storage/requests")
     suspend fun createStorageRequest(
         @Body body: CreateStorageRequestBody,
+    ): ApiEnvelope<StorageRequestDto>
+
+    /** Tells GalveRex the request was paid; it stays pending_payment until the payment arrives. */
+    @POST("mobile/storage/requests/{id}/confirm")
+    suspend fun confirmStoragePayment(
+        @Path("id") id: String,
     ): ApiEnvelope<StorageRequestDto>
 
     /**

@@ -4,4 +4,7 @@ package com.galverex.mobile.network
 data class StorageInfoDto(
     val usedBytes: Long = 0,
     val totalBytes: Long = 0,
+    val space: StorageSpaceDto = StorageSpaceDto(),
+    val plans: StoragePlansDto = StoragePlansDto(),
+    val requests: List<StorageRequestDto> = emptyList(),
 )

@@ -405,7 +405,7 @@ private fun PictureWidget(widget: ScreenWidget, minDp: Float, screenWidthDp: Flo
     var bitmap by remember(url) { mutableStateOf(WidgetPictures.get(url)) }
     LaunchedEffect(url) {
         // If the fetch yields null, the widget stays empty until the url changes.
-        if (bitmap == null) bitmap = withContext(Dispatchers.IO) { fetchPicture(url) }
+        if (bitmap == null) bitmap = withContext(Dispatchers.IO) { loadPicture(url) }
     }
     val loaded = bitmap ?: return // a picture that is not loaded shows nothing
     Image(

@@ -12,7 +12,7 @@ import kotlin.math.sqrt
 object DisplayScreenRules {
 
     /**
-     * A server-device clock gap within two minutes is treated as no gap, so clockSkewMs stays 0
+     * A server-device clock gap within two minutes is treated as no gap, so clockOffsetMs stays 0
      * and the device clock is used as is.
      */
     private const val TRUST_CLOCK_MS = 2 * 60 * 1000L
@@ -48,7 +48,7 @@ object DisplayScreenRules {
                 // the publisher's palette and falls back to the defaults.
                 textColor = if (emergency) 0xFFFFFFFFL
                     else parseColor(row.textColor) ?: 0xFFFFFFFFL,
-                bgColor = if (emergency) 0xFFB71C1CL
+                backgroundColor = if (emergency) 0xFFB71C1CL
                     else parseColor(row.backgroundColor) ?: 0xFF111827L,
                 endsAtMs = nowMs + remaining,
             )
@@ -64,7 +64,7 @@ object DisplayScreenRules {
                     val clock = w.clock
                     ScreenWidget(
                         id = w.id,
-                        position = corner,
+                        corner = corner,
                         heightRatio = heightRatio,
                         opacity = opacity,
                         clock = ScreenClock(
@@ -72,7 +72,7 @@ object DisplayScreenRules {
                             showSeconds = clock?.showSeconds ?: false,
                             showDate = clock?.showDate ?: true,
                             textColor = parseColor(clock?.textColor) ?: 0xFFFFFFFFL,
-                            bgColor = parseColor(clock?.backgroundColor),
+                            backgroundColor = parseColor(clock?.backgroundColor),
                             // A missing offset defaults to UTC+5:30; any
                             // offset is clamped to ±14 hours.
                             utcOffsetMinutes = (clock?.utcOffsetMinutes ?: 330)
@@ -86,10 +86,10 @@ object DisplayScreenRules {
                         ?: return@mapNotNull null
                     ScreenWidget(
                         id = w.id,
-                        position = corner,
+                        corner = corner,
                         heightRatio = heightRatio,
                         opacity = opacity,
-                        url = url,
+                        imageUrl = url,
                     )
                 }
                 else -> null
@@ -104,11 +104,11 @@ object DisplayScreenRules {
             ScreenAd(
                 campaignId = a.campaignId,
                 mediaId = a.mediaId ?: "",
-                label = a.name ?: "",
+                name = a.name ?: "",
                 isVideo = a.type.equals("video", ignoreCase = true),
                 url = url,
                 // At least 1s, so a missing or zero duration can't spin the rotation.
-                durationSec = (a.durationSeconds ?: 10).coerceAtLeast(1),
+                durationSeconds = (a.durationSeconds ?: 10).coerceAtLeast(1),
                 playsPerDay = plays,
                 startDate = a.startDate ?: "",
                 endDate = a.endDate ?: "",
@@ -121,17 +121,17 @@ object DisplayScreenRules {
         val planEnded = dto.planEnded == true
         // An ended plan overrides power-off, and either one hides the input source.
         val powerOff = !planEnded && dto.power?.off == true
-        // Only clockSkewMs is trusted-clamped; nowPlaying always gets the raw skew.
+        // Only clockOffsetMs is trusted-clamped; nowPlaying always gets the raw skew.
         return DisplayScreenState(
             planEnded = planEnded,
-            powerOff = powerOff,
-            powerBySleep = powerOff && dto.power?.bySleep == true,
-            powerOnEpochMs = if (powerOff) parseIso(dto.power?.onAt) else null,
+            poweredOff = powerOff,
+            sleeping = powerOff && dto.power?.bySleep == true,
+            onAtMs = if (powerOff) parseIso(dto.power?.onAt) else null,
             source = if (planEnded || powerOff) null else sourceOf(dto.source),
             messages = messages,
             widgets = widgets,
             ads = ads,
-            clockSkewMs = if (abs(skew) > TRUST_CLOCK_MS) skew else 0,
+            clockOffsetMs = if (abs(skew) > TRUST_CLOCK_MS) skew else 0,
             nowPlaying = nowPlayingOf(dto.nowPlaying, skew),
         )
     }
@@ -165,8 +165,8 @@ object DisplayScreenRules {
         val interrupting = dto.scheduled?.inputId == dto.currentInputId
         return ScreenSource(
             label = dto.label?.takeIf { it.isNotBlank() }?.take(40) ?: "Another input",
-            isInterruption = interrupting,
-            untilEpochMs = if (interrupting) parseIso(dto.scheduled?.until) else null,
+            bySchedule = interrupting,
+            untilMs = if (interrupting) parseIso(dto.scheduled?.until) else null,
         )
     }
 

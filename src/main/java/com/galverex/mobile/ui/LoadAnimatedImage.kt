@@ -5,6 +5,6 @@ import android.graphics.drawable.Drawable
 /**
  * Fetches the animation through ImageCache, keyed by the item's key rather than the URL.
  */
-private suspend fun loadAnimatedImage(item: MiniItem, url: String): Drawable {
+internal suspend fun loadAnimatedImage(item: MiniItem, url: String): Drawable {
     return ImageCache.loadAnimation(item.key, url)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class MiniVideoDisposer(
+internal class MiniVideoDisposer(
     private val disposed: AtomicBoolean,
     private val scope: DisposableEffectScope,
     private val player: MediaPlayer,

@@ -130,11 +130,11 @@ fun PlayerPreviewCard(devices: List<DeviceDto>, loading: Boolean) {
                     // `display`, because this also takes the target's `screenOn` flag and
                     // reachability into account.
                     val darkScreen = darkScreenState(
-                        targetOn = device.screenOn,
+                        screenOn = device.screenOn,
                         planEnded = display.planEnded,
                         poweredOff = display.poweredOff,
                         sleeping = display.sleeping,
-                        reachable = online,
+                        online = online,
                     )
                     val poweredOff = darkScreen.poweredOff
                     val sleeping = darkScreen.sleeping
@@ -205,7 +205,7 @@ fun PlayerPreviewCard(devices: List<DeviceDto>, loading: Boolean) {
                         when {
                             planEnded -> RenewStage(Modifier.fillMaxSize())
                             poweredOff -> PowerOffStage(
-                                display.onAtMs, Modifier.fillMaxSize(), sleep = sleeping,
+                                display.onAtMs, Modifier.fillMaxSize(), sleeping = sleeping,
                             )
                             activeSource != null -> SourceStage(activeSource, Modifier.fillMaxSize())
                             // Reaching this branch means no overlay applies and there is no

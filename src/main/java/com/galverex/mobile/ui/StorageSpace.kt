@@ -37,6 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.galverex.mobile.network.ApiClient
+import com.galverex.mobile.network.CreateStorageRequestBody
 import com.galverex.mobile.network.StorageInfoDto
 import com.galverex.mobile.network.StoragePlansDto
 import com.galverex.mobile.network.StorageRequestDto
@@ -259,7 +260,7 @@ private fun ExpandStorageDialog(
                     saving = true
                     error = null
                     scope.launch {
-                        runCatching { api.createStorageRequest(StorageRequestDto(chosenGb, months)).data }
+                        runCatching { api.createStorageRequest(CreateStorageRequestBody(chosenGb, months)).data }
                             .onSuccess { created = it; onCreated() }
                             .onFailure { error = it.parseApiError() }
                         // This runs after either outcome; after success the payment view replaces

@@ -1,0 +1,6 @@
+package com.galverex.mobile.network
+
+/** The picture of a picture widget. */
+data class ScreenImageDto(
+    val url: String? = null,
+)
