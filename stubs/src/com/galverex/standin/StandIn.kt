@@ -35,6 +35,7 @@ object StandIn {
         coreRoutes()
         playlistReadRoutes()
         displaysRoutes()
+        homeRoutes()
     }
 
     /** Starts the server once per JVM (idempotent) on a fresh copy of the seed. */
