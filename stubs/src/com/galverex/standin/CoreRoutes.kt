@@ -90,6 +90,7 @@ fun StandIn.deviceView(device: JsonObject) = device.deepCopy().apply {
     addProperty("status", if (!device.bool("activated")) "pending" else if (online) "online" else "offline")
     if (online) addProperty("lastHeartbeatAt", Instant.now().toString())
     addProperty("runningPlaylistName", db.find("playlists", device.str("runningPlaylistId"))?.str("name"))
+    addProperty("organizationName", db.find("organizations", device.str("organizationId"))?.str("name") ?: "")
 }
 
 /** The playlists the app reads: a display's, the shared ones, and one with its items. */

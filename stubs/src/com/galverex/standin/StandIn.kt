@@ -34,6 +34,7 @@ object StandIn {
     init {
         coreRoutes()
         playlistReadRoutes()
+        controlsRoutes()
     }
 
     /** Starts the server once per JVM (idempotent) on a fresh copy of the seed. */

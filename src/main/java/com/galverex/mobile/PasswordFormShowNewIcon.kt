@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class PasswordFormShowNewIcon(
+internal class PasswordFormShowNewIcon(
     private val showNew: MutableState<Boolean>,
 ) {
     @Composable

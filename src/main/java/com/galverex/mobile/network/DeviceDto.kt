@@ -26,6 +26,8 @@ data class DeviceDto(
     val screenOn: Boolean? = null,
     val runningPlaylistId: String? = null,
     val runningPlaylistName: String? = null,
+    val apartment: String? = null,
+    val organizationName: String = "",
 ) {
     /** True when the device is flagged online or its last heartbeat
      *  parses and is at most two minutes old. */

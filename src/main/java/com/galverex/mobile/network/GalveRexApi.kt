@@ -79,6 +79,34 @@ interface GalveRexApi {
         @Body body: SwitchSourceInputRequest,
     ): ApiEnvelope<Map<String, Any?>>
 
+    @GET("mobile/tvs/{deviceId}/power-schedule")
+    suspend fun powerSchedule(@Path("deviceId") deviceId: String): ApiEnvelope<PowerScheduleDto?>
+
+    @PUT("mobile/tvs/{deviceId}/power-schedule")
+    suspend fun setPowerSchedule(
+        @Path("deviceId") deviceId: String,
+        @Body body: PowerScheduleDto,
+    ): ApiEnvelope<PowerScheduleDto>
+
+    @GET("mobile/tvs/{deviceId}/widgets")
+    suspend fun listWidgets(@Path("deviceId") deviceId: String): ApiEnvelope<List<DisplayWidgetDto>>
+
+    @POST("mobile/tvs/{deviceId}/widgets")
+    suspend fun addWidget(
+        @Path("deviceId") deviceId: String,
+        @Body body: AddWidgetRequest,
+    ): ApiEnvelope<DisplayWidgetDto>
+
+    @DELETE("mobile/tvs/{deviceId}/widgets/{widgetId}")
+    suspend fun removeWidget(
+        @Path("deviceId") deviceId: String,
+        @Path("widgetId") widgetId: String,
+    ): ApiEnvelope<Map<String, String>>
+
+    /** One message for several displays; each display gets its own copy. */
+    @POST("mobile/screen/messages")
+    suspend fun sendScreenMessage(@Body body: SendScreenMessageRequest): ApiEnvelope<Map<String, Any?>>
+
     @GET("mobile/tvs/{deviceId}/playlists")
     suspend fun listPlaylists(@Path("deviceId") deviceId: String): ApiEnvelope<List<PlaylistSummaryDto>>
 
@@ -220,6 +248,10 @@ interface GalveRexApi {
      */
     @PUT("mobile/password")
     suspend fun changePassword(@Body body: ChangePasswordRequest): ApiEnvelope<Map<String, String>>
+
+    /** Sets a customer organization's password without the current one. */
+    @POST("mobile/admin/reset-password")
+    suspend fun adminResetPassword(@Body body: AdminResetPasswordRequest): ApiEnvelope<Map<String, String>>
 
     @GET("mobile/organization")
     suspend fun organization(): ApiEnvelope<OrganizationOverviewDto>
