@@ -36,6 +36,7 @@ object StandIn {
         playlistReadRoutes()
         displaysRoutes()
         homeRoutes()
+        controlsRoutes()
     }
 
     /** Starts the server once per JVM (idempotent) on a fresh copy of the seed. */

@@ -35,6 +35,8 @@ data class DeviceDto(
     // The playlist chosen for the display, which wins over the running one.
     val chosenPlaylistId: String? = null,
     val chosenPlaylistName: String? = null,
+    val apartment: String? = null,
+    val organizationName: String = "",
 ) {
     /** True when the device is flagged online or its last heartbeat
      *  parses and is at most two minutes old. */
