@@ -35,6 +35,9 @@ object StandIn {
         coreRoutes()
         playlistReadRoutes()
         playlistRoutes()
+        displaysRoutes()
+        homeRoutes()
+        controlsRoutes()
     }
 
     /** Starts the server once per JVM (idempotent) on a fresh copy of the seed. */
@@ -49,6 +52,13 @@ object StandIn {
             }
         }
         return this
+    }
+
+    /** Stops the server, as if it were down; the next [start] brings it back. */
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
     }
 
     @Synchronized

@@ -70,6 +70,10 @@ interface GalveRexApi {
     @GET("mobile/tvs/{deviceId}/status")
     suspend fun tvStatus(@Path("deviceId") deviceId: String): ApiEnvelope<TvStatusDto>
 
+    /** What the display shows on top of its content: messages, widgets, ads, source, power. */
+    @GET("mobile/tvs/{deviceId}/screen")
+    suspend fun displayScreen(@Path("deviceId") deviceId: String): ApiEnvelope<DisplayScreenDto>
+
     @POST("mobile/tvs/{deviceId}/power-off")
     suspend fun powerOffDevice(@Path("deviceId") deviceId: String): ApiEnvelope<Map<String, Any?>>
 
@@ -78,6 +82,47 @@ interface GalveRexApi {
         @Path("deviceId") deviceId: String,
         @Body body: SwitchSourceInputRequest,
     ): ApiEnvelope<Map<String, Any?>>
+
+    @GET("mobile/tvs/{deviceId}/source-schedule")
+    suspend fun listSourceSchedules(@Path("deviceId") deviceId: String): ApiEnvelope<List<SourceScheduleDto>>
+
+    @POST("mobile/tvs/{deviceId}/source-schedule")
+    suspend fun createSourceSchedule(
+        @Path("deviceId") deviceId: String,
+        @Body body: CreateSourceScheduleRequest,
+    ): ApiEnvelope<SourceScheduleDto>
+
+    /** Activates a display that was claimed but is not activated yet. */
+    @POST("mobile/tvs/{deviceId}/activate")
+    suspend fun activateDevice(@Path("deviceId") deviceId: String): ApiEnvelope<DeviceDto>
+
+    @GET("mobile/tvs/{deviceId}/power-schedule")
+    suspend fun powerSchedule(@Path("deviceId") deviceId: String): ApiEnvelope<PowerScheduleDto?>
+
+    @PUT("mobile/tvs/{deviceId}/power-schedule")
+    suspend fun setPowerSchedule(
+        @Path("deviceId") deviceId: String,
+        @Body body: PowerScheduleDto,
+    ): ApiEnvelope<PowerScheduleDto>
+
+    @GET("mobile/tvs/{deviceId}/widgets")
+    suspend fun listWidgets(@Path("deviceId") deviceId: String): ApiEnvelope<List<DisplayWidgetDto>>
+
+    @POST("mobile/tvs/{deviceId}/widgets")
+    suspend fun addWidget(
+        @Path("deviceId") deviceId: String,
+        @Body body: AddWidgetRequest,
+    ): ApiEnvelope<DisplayWidgetDto>
+
+    @DELETE("mobile/tvs/{deviceId}/widgets/{widgetId}")
+    suspend fun removeWidget(
+        @Path("deviceId") deviceId: String,
+        @Path("widgetId") widgetId: String,
+    ): ApiEnvelope<Map<String, String>>
+
+    /** One message for several displays; each display gets its own copy. */
+    @POST("mobile/screen/messages")
+    suspend fun sendScreenMessage(@Body body: SendScreenMessageRequest): ApiEnvelope<Map<String, Any?>>
 
     @GET("mobile/tvs/{deviceId}/playlists")
     suspend fun listPlaylists(@Path("deviceId") deviceId: String): ApiEnvelope<List<PlaylistSummaryDto>>
@@ -221,6 +266,10 @@ interface GalveRexApi {
     @PUT("mobile/password")
     suspend fun changePassword(@Body body: ChangePasswordRequest): ApiEnvelope<Map<String, String>>
 
+    /** Sets a customer organization's password without the current one. */
+    @POST("mobile/admin/reset-password")
+    suspend fun adminResetPassword(@Body body: AdminResetPasswordRequest): ApiEnvelope<Map<String, String>>
+
     @GET("mobile/organization")
     suspend fun organization(): ApiEnvelope<OrganizationOverviewDto>
 
@@ -288,6 +337,12 @@ interface GalveRexApi {
     @POST("mobile/storage/requests")
     suspend fun createStorageRequest(
         @Body body: CreateStorageRequestBody,
+    ): ApiEnvelope<StorageRequestDto>
+
+    /** Tells GalveRex the request was paid; it stays pending_payment until the payment arrives. */
+    @POST("mobile/storage/requests/{id}/confirm")
+    suspend fun confirmStoragePayment(
+        @Path("id") id: String,
     ): ApiEnvelope<StorageRequestDto>
 
     /**
