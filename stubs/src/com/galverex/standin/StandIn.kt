@@ -34,6 +34,8 @@ object StandIn {
     init {
         coreRoutes()
         playlistReadRoutes()
+        groupRoutes()
+        partnerRoutes()
     }
 
     /** Starts the server once per JVM (idempotent) on a fresh copy of the seed. */

@@ -5,6 +5,7 @@ import com.galverex.mobile.network.CreateWorkingPartnerRequest
 import com.galverex.mobile.network.HrPartnerDto
 import com.galverex.mobile.network.parseApiError
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Field values are sent exactly as entered; no trimming or validation happens here.
@@ -20,7 +21,7 @@ suspend fun createHrPartner(
     createOpen: MutableState<Boolean>,
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     partners: MutableState<List<HrPartnerDto>>
 ) {
     try {
@@ -30,7 +31,7 @@ suspend fun createHrPartner(
                 designation = createDesignation.value,
                 state = createState.value,
                 district = createDistrict.value,
-                phone = createMobile.value,
+                mobile1 = createMobile.value,
                 email = createEmail.value
             )
         )
@@ -41,5 +42,29 @@ suspend fun createHrPartner(
     } catch (e: Exception) {
         // Any exception, from the create or from the reload, is shown through error.
         error.value = e.parseApiError()
+    }
+}
+
+/**
+ * Reloads the HR list in [scope]. It clears any old error before fetching, and a null data field is
+ * treated as an empty list. The finally block ends loading even when the request fails.
+ */
+fun reloadPartners(
+    scope: CoroutineScope,
+    api: com.galverex.mobile.network.PartnerApi,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    partners: MutableState<List<HrPartnerDto>>
+) {
+    scope.launch {
+        loading.value = true
+        error.value = null
+        try {
+            partners.value = api.hrPartners().data ?: emptyList()
+        } catch (e: Exception) {
+            error.value = e.parseApiError()
+        } finally {
+            loading.value = false
+        }
     }
 }

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
@@ -34,6 +33,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.galverex.mobile.network.ApiClient
+import com.galverex.mobile.network.ChangeOwnPasswordRequest
 import com.galverex.mobile.network.PartnerNotificationDto
 import com.galverex.mobile.network.PartnerTimerDto
 import com.galverex.mobile.network.PartnerUserSnapshot
@@ -118,7 +118,8 @@ fun PartnerChrome(
 
   var menuOpen by remember { mutableStateOf(false) }
   var notesOpen by remember { mutableStateOf(false) }
-  var selectedNote by remember { mutableStateOf<PartnerNotificationDto?>(null) }
+  val openedNote = remember { mutableStateOf<PartnerNotificationDto?>(null) }
+  var selectedNote by openedNote
 
   var pwOpen by remember { mutableStateOf(false) }
   var curPw by remember { mutableStateOf("") }
@@ -192,29 +193,16 @@ fun PartnerChrome(
         Text(selectedNote?.title ?: "Notifications")
       }
     }, text = {
-      LazyColumn(Modifier.heightIn(max = 420.dp)) {
+      // The list's rows are PartnerNotificationsContent's: a tap opens the note here and marks it read.
+      if (selectedNote == null) Box(Modifier.heightIn(max = 420.dp)) { PartnerNotificationsContent(scope, api, openedNote, notifications)() }
+      else LazyColumn(Modifier.heightIn(max = 420.dp)) {
         if (selectedNote != null) {
           item {
             val sn = selectedNote
-            // trim drops the trailing newline left when body is null.
             Text(
-              sn?.let { "${it.type.uppercase()} · ${it.updatedAt ?: it.createdAt}\n${it.body ?: ""}".trim() } ?: "",
+              sn?.let { "${it.type.orEmpty().uppercase()} · ${it.createdAt.orEmpty()}\n${it.body}".trim() } ?: "",
               style = MaterialTheme.typography.bodySmall
             )
-          }
-        } else {
-          items(notifications.value) { n ->
-            Button(
-              onClick = {
-                selectedNote = n
-                if (n.readAt.isNullOrBlank()) {
-                  // Fire-and-forget. The local list is not updated, so the unread dot and count
-                  // stay until the next 15-second poll returns the new readAt.
-                  scope.launch { runCatching { api.notificationRead(n.id) } }
-                }
-              },
-              modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)
-            ) { Text("${n.title?.take(48) ?: ""}${if (n.readAt.isNullOrBlank()) " •" else ""}") }
           }
         }
       }
@@ -230,7 +218,7 @@ fun PartnerChrome(
             // Cleared before each attempt so an earlier error does not linger.
             err = null
             runCatching {
-              val r = api.changePassword(mapOf("currentPassword" to curPw, "newPassword" to newPw))
+              val r = api.changeOwnPassword(ChangeOwnPasswordRequest(curPw, newPw))
               // A non-ok response leaves the dialog open with both fields as typed.
               if (r.ok) {
                 pwOpen = false

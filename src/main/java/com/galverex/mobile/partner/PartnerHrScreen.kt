@@ -28,8 +28,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.galverex.mobile.network.ApiClient
-import com.galverex.mobile.network.HrNotifyBody
-import com.galverex.mobile.network.HrPartnerCreateBody
 import com.galverex.mobile.network.HrPartnerDto
 import com.galverex.mobile.network.PartnerDesignations
 import com.galverex.mobile.network.PartnerUserSnapshot
@@ -48,48 +46,49 @@ fun PartnerHrScreen(
     // remember keeps one API client for the life of the screen instead of building one on each
     // recomposition.
     val api = remember { ApiClient.createPartnerApi() }
-    var partners by remember { mutableStateOf<List<HrPartnerDto>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val partnersState = remember { mutableStateOf<List<HrPartnerDto>>(emptyList()) }
+    var partners by partnersState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var search by remember { mutableStateOf("") }
-    var showNotify by remember { mutableStateOf(false) }
-    var showCreate by remember { mutableStateOf(false) }
+    val showNotifyState = remember { mutableStateOf(false) }
+    var showNotify by showNotifyState
+    val showCreateState = remember { mutableStateOf(false) }
+    var showCreate by showCreateState
 
     // The notify fields are never cleared, so a second dialog opens with the last title, body and
     // target.
-    var notifyTitle by remember { mutableStateOf("") }
-    var notifyBody by remember { mutableStateOf("") }
-    var targetAll by remember { mutableStateOf(true) }
-    var targetState by remember { mutableStateOf("") }
+    val notifyTitleState = remember { mutableStateOf("") }
+    var notifyTitle by notifyTitleState
+    val notifyBodyState = remember { mutableStateOf("") }
+    var notifyBody by notifyBodyState
+    val targetAllState = remember { mutableStateOf(true) }
+    var targetAll by targetAllState
+    val targetStateState = remember { mutableStateOf("") }
+    var targetState by targetStateState
     // This starts as "all", matching the value sent when the district is left blank.
-    var targetDistrict by remember { mutableStateOf("all") }
-    var sending by remember { mutableStateOf(false) }
+    val targetDistrictState = remember { mutableStateOf("all") }
+    var targetDistrict by targetDistrictState
+    val sendingState = remember { mutableStateOf(false) }
 
     // The create form is never cleared either. A new partner starts from the previous entry's
     // values.
-    var cName by remember { mutableStateOf("") }
-    var cDesignation by remember { mutableStateOf("content_creator") }
-    var cMobile by remember { mutableStateOf("") }
-    var cEmail by remember { mutableStateOf("") }
-    var cState by remember { mutableStateOf("") }
-    var cDistrict by remember { mutableStateOf("") }
+    val cNameState = remember { mutableStateOf("") }
+    var cName by cNameState
+    val cDesignationState = remember { mutableStateOf("content_creator") }
+    var cDesignation by cDesignationState
+    val cMobileState = remember { mutableStateOf("") }
+    var cMobile by cMobileState
+    val cEmailState = remember { mutableStateOf("") }
+    var cEmail by cEmailState
+    val cStateState = remember { mutableStateOf("") }
+    var cState by cStateState
+    val cDistrictState = remember { mutableStateOf("") }
+    var cDistrict by cDistrictState
 
-    // reload clears any old error before fetching. A null data field is treated as an empty list.
-    // The finally block ends loading even when the request fails.
-    fun reload() {
-        scope.launch {
-            loading = true
-            error = null
-            try {
-                val res = api.hrPartners()
-                partners = res.data ?: emptyList()
-            } catch (e: Exception) {
-                error = parseApiError(e)
-            } finally {
-                loading = false
-            }
-        }
-    }
+    fun reload() = reloadPartners(scope, api, loadingState, errorState, partnersState)
 
     // The Unit key runs this once each time the screen enters composition, not on every
     // recomposition.
@@ -117,7 +116,7 @@ fun PartnerHrScreen(
                                 // 12. For example, January is read as 0 and sent as 1. The list
                                 // reloads only if the sync succeeds. A failed sync sets the error
                                 // but leaves the current list in place.
-                                api.hrSync(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1)
+                                api.hrCalculate(mapOf("year" to cal.get(Calendar.YEAR), "month" to cal.get(Calendar.MONTH) + 1))
                                 reload()
                             } catch (e: Exception) {
                                 error = parseApiError(e)
@@ -134,8 +133,8 @@ fun PartnerHrScreen(
                 label = { Text("Search") },
             )
             if (error != null) {
-                // This one line shows errors from the reload, sync, notify and create calls. Each
-                // later failure replaces the earlier message.
+                // This one line shows errors from the reload, sync, notify and create calls, and how
+                // many partners a sent notification reached. Each later message replaces the earlier.
                 Text(error!!, modifier = Modifier.padding(top = 8.dp))
             }
             // The list is hidden while loading, so the search applies only once a load has
@@ -162,39 +161,7 @@ fun PartnerHrScreen(
         AlertDialog(
             onDismissRequest = { showNotify = false },
             confirmButton = {
-                TextButton(
-                    onClick = {
-                        scope.launch {
-                            // sending disables Send for the length of the request, so one tap
-                            // cannot post the notification twice.
-                            sending = true
-                            error = null
-                            try {
-                                // targetType is "all" unless Specific is chosen. A blank state
-                                // goes out as null and a blank district as "all". The state and
-                                // district are sent even when All is selected, because the hidden
-                                // fields keep what was typed.
-                                api.hrNotify(
-                                    HrNotifyBody(
-                                        title = notifyTitle.trim(),
-                                        body = notifyBody.trim(),
-                                        targetType = if (targetAll) "all" else "localities",
-                                        state = targetState.trim().ifEmpty { null },
-                                        district = targetDistrict.trim().ifEmpty { "all" },
-                                    ),
-                                )
-                                // The dialog closes only on success. On failure it stays open with
-                                // its text kept, and the error appears on the main screen.
-                                showNotify = false
-                            } catch (e: Exception) {
-                                error = parseApiError(e)
-                            } finally {
-                                sending = false
-                            }
-                        }
-                    },
-                    enabled = !sending && notifyTitle.isNotBlank() && notifyBody.isNotBlank(),
-                ) { Text("Send") }
+                SendNotificationButton(scope, api, sendingState, targetAllState, notifyTitleState, notifyBodyState, targetStateState, targetDistrictState, showNotifyState, errorState)
             },
             dismissButton = { TextButton(onClick = { showNotify = false }) { Text("Cancel") } },
             title = { Text("Send notification") },
@@ -223,24 +190,7 @@ fun PartnerHrScreen(
                 Button(
                     onClick = {
                         scope.launch {
-                            try {
-                                api.hrCreatePartner(
-                                    HrPartnerCreateBody(
-                                        partnerName = cName.trim(),
-                                        partnerType = cDesignation,
-                                        mobileNo = cMobile.trim(),
-                                        email = cEmail.trim(),
-                                        stateName = cState.trim().ifEmpty { null },
-                                        districtName = cDistrict.trim().ifEmpty { null },
-                                    ),
-                                )
-                                // The dialog closes and the list reloads only after the partner is
-                                // created. On failure the form stays filled.
-                                showCreate = false
-                                reload()
-                            } catch (e: Exception) {
-                                error = parseApiError(e)
-                            }
+                            createHrPartner(api, cNameState, cDesignationState, cMobileState, cEmailState, cStateState, cDistrictState, showCreateState, scope, loadingState, errorState, partnersState)
                         }
                     },
                 ) { Text("Create") }
