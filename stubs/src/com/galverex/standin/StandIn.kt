@@ -37,6 +37,8 @@ object StandIn {
         displaysRoutes()
         homeRoutes()
         controlsRoutes()
+        groupRoutes()
+        partnerRoutes()
     }
 
     /** Starts the server once per JVM (idempotent) on a fresh copy of the seed. */
