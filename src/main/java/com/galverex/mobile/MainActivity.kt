@@ -225,7 +225,7 @@ fun GalveRexApp(
 
     // An editor opened straight from the dashboard returns to the dashboard;
     // otherwise it returns to the device's playlist list and refreshes it.
-    val closeEditorFromDevice = {
+    val closeEditorFromDevice: () -> Unit = {
         selectedPlaylist = null
         if (fromDevice) {
             // Clearing the device too sends the user back to the dashboard instead of the device's
@@ -318,6 +318,7 @@ fun GalveRexApp(
                         sessionStore.clearSession()
                         token = null
                     }
+                    Unit
                 },
                 customerOrganizationId = dashboardFilter,
                 // Prefer the name passed in by the caller over the stored one.
