@@ -75,8 +75,10 @@ fun GalveRexApp(
     customerName: String? = null,
 ) {
     val scope = rememberCoroutineScope()
-    var token by remember { mutableStateOf<String?>(null) }
-    var signedInName by remember { mutableStateOf<String?>(null) }
+    val tokenState = remember { mutableStateOf<String?>(null) }
+    var token by tokenState
+    val signedInNameState = remember { mutableStateOf<String?>(null) }
+    var signedInName by signedInNameState
     var bootstrapped by remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
@@ -114,8 +116,7 @@ fun GalveRexApp(
         // the UI back to the login screen.
         AuthSession.setOnUnauthorized {
             scope.launch {
-                sessionStore.clearSession()
-                token = null
+                clearSessionAndSignOut(sessionStore, tokenState)
             }
         }
     }
@@ -159,9 +160,7 @@ fun GalveRexApp(
     if (token.isNullOrBlank() && !skipLogin) {
         LoginScreen(sessionStore) { newToken, refreshToken, userName ->
             scope.launch {
-                sessionStore.saveSession(newToken, refreshToken, userName)
-                signedInName = userName
-                token = newToken
+                saveSessionAndSignIn(sessionStore, newToken, refreshToken, userName, signedInNameState, tokenState)
             }
         }
         return
@@ -315,8 +314,7 @@ fun GalveRexApp(
                 onOpenGroup = { selectedGroup = it },
                 onLogout = onSignOut ?: {
                     scope.launch {
-                        sessionStore.clearSession()
-                        token = null
+                        clearSessionAndSignOut(sessionStore, tokenState)
                     }
                     Unit
                 },

@@ -7,7 +7,7 @@ import com.galverex.mobile.prefs.SessionStore
 suspend fun saveSessionAndSignIn(
     sessionStore: SessionStore,
     newToken: String,
-    refreshToken: String,
+    refreshToken: String?,
     username: String,
     signedInNameState: MutableState<String?>,
     tokenState: MutableState<String?>,
