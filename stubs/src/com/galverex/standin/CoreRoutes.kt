@@ -1,3 +1,4 @@
+// Part of the STAND-IN for the GalveRex server (see StandIn.kt): health, sign-in, displays, media, playlist reads.
 package com.galverex.standin
 
 import com.google.gson.JsonObject

@@ -1,3 +1,4 @@
+// Part of the STAND-IN for the GalveRex server (see StandIn.kt): its in-memory state.
 package com.galverex.standin
 
 import com.google.gson.JsonArray
