@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -72,6 +73,16 @@ class AppDriver : TestRule {
     fun menu(entry: String) {
         tapIcon("More")
         tap(entry)
+    }
+
+    /** Replaces what the field labelled [label] holds. */
+    fun replace(label: String, text: String) = rule.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
+
+    /** Fills the login form and submits it; waiting for the answer is the caller's. */
+    fun signIn(email: String, password: String) {
+        replace("Email", email)
+        replace("Password", password)
+        tap("Sign in")
     }
 
     companion object {

@@ -1,18 +1,5 @@
 package com.galverex.mobile
 
-import androidx.compose.foundation.background
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.darkColorScheme
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.galverex.mobile.prefs.SessionStore
 import com.galverex.standin.StandIn
@@ -22,90 +9,60 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** The login, the first screen of a cold start (signing the customer in: AppShellTest). */
 @RunWith(RobolectricTestRunner::class)
 class LoginFormTest {
-    @get:Rule(order = 0) val standIn = StandInRule()
-    @get:Rule(order = 1) val rule = createComposeRule()
+    @get:Rule val app = AppDriver()
     private val store = SessionStore(ApplicationProvider.getApplicationContext())
-    @Volatile private var signedInAs: String? = null
+    private fun token() = runBlocking { store.accessToken.first() }
+    private fun atLogin() = app.start(email = null).waitFor("Forgot password?")
 
-    /** The form as LoginScreen shows it. */
-    private fun showForm() = rule.setContent {
-        MaterialTheme(colorScheme = darkColorScheme(background = Color.Black, surface = Color.Black)) {
-            LoginForm(store, { _, _, user -> signedInAs = user }, Modifier.background(Color.Black))
+    @Test fun whatIsNoCustomerLoginIsRefusedWithItsReason() {
+        atLogin()
+        fun refused(email: String, password: String, reason: String) {
+            app.signIn(email, password)
+            app.waitFor(reason)
         }
-    }
-
-    private fun button(text: String) = rule.onNode(hasText(text) and hasClickAction())
-
-    private fun waitForText(text: String) =
-        rule.waitUntil(timeoutMillis = 10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun signIn(email: String, password: String) {
-        rule.onNodeWithText("Email").performTextInput(email)
-        rule.onNodeWithText("Password").performTextInput(password)
-        button("Sign in").performClick()
-    }
-
-    @Test fun theSeededCustomerSignsIn() {
-        showForm()
-        signIn("customer@galverex.test", "customer-pass")
-        rule.waitUntil(timeoutMillis = 10_000) { signedInAs != null }
-        assertEquals("customer@galverex.test", signedInAs)
-        runBlocking {
-            assertNotNull(store.accessToken.first())
-            assertEquals("Asha Rao", store.loadCustomerName())
-        }
-    }
-
-    @Test fun loginSubmitRefusesWhatIsNoCustomerLogin() = runBlocking {
-        suspend fun attempt(email: String, password: String): String? {
-            val error = mutableStateOf<String?>(null)
-            loginSubmit(
-                store, email, { _, _, _ -> signedInAs = email }, mutableStateOf(false), error, mutableStateOf(null),
-                mutableStateOf(password), mutableStateOf(""), mutableStateOf(""),
-            )
-            return error.value
-        }
-        assertEquals("Invalid email or password", attempt("customer@galverex.test", "wrong-pass"))
-        assertEquals("Use your customer login, not a partner login", attempt("partner@galverex.test", "partner-pass"))
-        assertEquals("This account is not a customer login", attempt("staff@galverex.test", "staff-pass"))
+        refused(AppDriver.CUSTOMER, "wrong-pass", "Invalid email or password")
+        refused("partner@galverex.test", "partner-pass", "Use your customer login, not a partner login")
+        refused("staff@galverex.test", "staff-pass", "This account is not a customer login")
         StandIn.stop()
         try {
-            assertEquals("Check Internet Connection", attempt("customer@galverex.test", "customer-pass"))
+            refused(AppDriver.CUSTOMER, "customer-pass", "Check Internet Connection")
         } finally {
             StandIn.start()
         }
-        assertNull(signedInAs)
-        assertNull(store.accessToken.first())
+        assertTrue(app.shown("Forgot password?"))
+        assertNull(token())
     }
 
     @Test fun aTemporaryPasswordIsReplacedBeforeSigningIn() {
-        showForm()
-        signIn("newcomer@galverex.test", "temporary-pass")
-        waitForText("New password")
-        assertNull(signedInAs)
-        rule.onNodeWithText("New password").performTextInput("chosen-pass")
-        button("Set new password").performClick()
-        rule.waitUntil(timeoutMillis = 10_000) { signedInAs != null }
+        atLogin()
+        app.signIn("newcomer@galverex.test", "temporary-pass")
+        app.waitFor("New password")
+        assertNull(token())
+        app.type("New password", "chosen-pass")
+        app.tap("Set new password")
+        app.waitFor("Devices")
         assertEquals("chosen-pass", StandIn.db.find("users", "u-reset")!!.str("password"))
-        runBlocking { assertNotNull(store.accessToken.first()) }
+        assertNotNull(token())
     }
 
     @Test fun forgotPasswordSendsTheTypedEmail() {
-        showForm()
-        button("Sign in").performClick()
-        waitForText("Enter your email and password")
-        button("Forgot password?").performClick()
-        waitForText("Enter your email first")
-        rule.onNodeWithText("Email").performTextInput("customer@galverex.test")
-        button("Forgot password?").performClick()
-        waitForText("If the address is known, a reset link is on its way.")
-        assertEquals("customer@galverex.test", StandIn.db.table("passwordResets").single().asString)
+        atLogin()
+        app.tap("Sign in")
+        app.waitFor("Enter your email and password")
+        app.tap("Forgot password?")
+        app.waitFor("Enter your email first")
+        app.type("Email", AppDriver.CUSTOMER)
+        app.tap("Forgot password?")
+        app.waitFor("If the address is known, a reset link is on its way.")
+        assertEquals(AppDriver.CUSTOMER, StandIn.db.table("passwordResets").single().asString)
     }
 }
