@@ -74,6 +74,15 @@ class AppDriver : TestRule {
         tap(entry)
     }
 
+    /** Picks an entry of the header's "+" menu. */
+    fun add(entry: String) {
+        tapIcon("Add")
+        tap(entry)
+    }
+
+    /** Presses the system back button. */
+    fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
     companion object {
         const val CUSTOMER = "customer@galverex.test"
         private const val INTRO_TITLE = "My Business Companion"

@@ -3,15 +3,6 @@ package com.galverex.mobile
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -19,22 +10,11 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.app.ActivityOptionsCompat
 import com.galverex.mobile.network.ApiClient
-import com.galverex.mobile.network.DeviceDto
-import com.galverex.mobile.network.GalveRexApi
-import com.galverex.mobile.network.LoginRequest
-import com.galverex.mobile.network.PlaylistSummaryDto
-import com.galverex.mobile.ui.AllPlaylistsScreen
-import com.galverex.mobile.ui.PlaylistEditorScreen
-import com.galverex.mobile.ui.PlaylistListScreen
 import com.galverex.standin.StandIn
 import com.galverex.standin.str
 import java.io.File
@@ -42,120 +22,118 @@ import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
+/** A display's playlists and all playlists, reached from MainActivity as the customer. */
 @RunWith(RobolectricTestRunner::class)
 class PlaylistsTest {
-    @get:Rule val standIn = StandInRule()
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val app = AppDriver()
+    private val compose get() = app.rule
 
-    private val api: GalveRexApi by lazy {
-        runBlocking { ApiClient.setToken(ApiClient.create().login(LoginRequest("customer@galverex.test", "customer-pass")).data.accessToken) }
-        ApiClient.create()
+    private fun items(playlist: String) = runBlocking { ApiClient.create().getPlaylist("d-1", playlist).data.items }
+
+    /** Devices section → the Lobby Screen's playlists. */
+    private fun openLobby() {
+        app.start()
+        app.section("Devices")
+        app.waitFor("Lobby Screen")
+        app.tap("Lobby Screen")
+        app.waitFor("Morning Loop")
     }
-
-    private fun device(id: String): DeviceDto = runBlocking { api.devices().data.first { it.id == id } }
-
-    private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun waitGone(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     /** The "…" menu button of a playlist card. */
     private fun menuOf(name: String) =
-        rule.onNode(hasClickAction() and hasAnySibling(hasText(name)) and hasContentDescription("playing", substring = true).not())
+        compose.onNode(hasClickAction() and hasAnySibling(hasText(name)) and hasContentDescription("playing", substring = true).not())
 
-    @Test fun displayListCreatesAndOpensAPlaylistThatIsSentToTheDisplay() {
-        val lobby = device("d-1")
-        rule.setContent {
-            var open by remember { mutableStateOf<PlaylistSummaryDto?>(null) }
-            open?.let { PlaylistEditorScreen(lobby, it) { open = null } } ?: PlaylistListScreen(lobby, 0, {}, { open = it })
-        }
-        waitFor("Morning Loop")
-        rule.onNodeWithContentDescription("New playlist").performClick()
-        rule.onNode(hasSetTextAction()).performTextReplacement("Evening")
-        rule.onNodeWithText("Create").performClick()
-        waitFor("0 items \u00b7 0:00")
-        rule.onNodeWithText("Evening").performClick()
-        waitFor("No media yet. Add a picture or a video.")
-        rule.onNodeWithText("Send to display").performClick()
-        waitFor("Sent to Lobby Screen")
-        assertEquals("Evening", device("d-1").runningPlaylistName)
+    @Test fun aDisplaysNewPlaylistIsOpenedAndSentThenBackWalksToTheDevices() {
+        openLobby()
+        app.tapIcon("New playlist")
+        compose.onNode(hasSetTextAction()).performTextReplacement("Evening")
+        app.tap("Create")
+        app.waitFor("0 items \u00b7 0:00")
+        app.tap("Evening")
+        app.waitFor("No media yet. Add a picture or a video.")
+        app.tap("Send to display")
+        app.waitFor("Sent to Lobby Screen")
+        assertEquals("Evening", runBlocking { ApiClient.create().devices().data.first { it.id == "d-1" }.runningPlaylistName })
+        app.back()
+        app.waitGone("Send to display")
+        app.waitFor("Evening")
+        app.back()
+        app.waitFor("Display Orientation", substring = true)
     }
 
     @Test fun editorUploadsAPickedImageAndSavesTheNewOrder() {
         val picked = File(Files.createTempDirectory("pick").toFile(), "poster.png").apply { writeBytes(byteArrayOf(-119, 80, 78, 71, 13, 10)) }
-        val picker = object : ActivityResultRegistryOwner {
-            override val activityResultRegistry = object : ActivityResultRegistry() {
-                override fun <I, O> onLaunch(code: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-                    dispatchResult(code, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-                }
-            }
+        openLobby()
+        app.tap("Morning Loop")
+        app.waitFor("Weekend offers")
+        app.tap("Add media")
+        // The system's document picker answers the activity with the picked file.
+        app.scenario.onActivity {
+            val shadow = shadowOf(it)
+            shadow.receiveResult(shadow.nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         }
-        val lobby = device("d-1")
-        val morning = runBlocking { api.listPlaylists("d-1").data.first { it.id == "pl-1" } }
-        rule.setContent {
-            CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) { PlaylistEditorScreen(lobby, morning) {} }
-        }
-        waitFor("Weekend offers")
-        rule.onNodeWithText("Add media").performClick()
-        waitFor("Media added")
-        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(2)
-        val uploaded = runBlocking { api.getPlaylist("d-1", "pl-1").data.items }
+        app.waitFor("Media added")
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(2)
+        val uploaded = items("pl-1")
         assertEquals(listOf("Welcome", "Weekend offers", "poster"), uploaded.map { it.name })
-        val file = StandIn.db.find("media", uploaded[2].id)!!.str("file")!!
-        assertArrayEquals(picked.readBytes(), StandIn.db.uploads[file])
+        assertArrayEquals(picked.readBytes(), StandIn.db.uploads[StandIn.db.find("media", uploaded[2].id)!!.str("file")!!])
 
-        rule.onNode(hasContentDescription("Move up") and hasAnySibling(hasText("poster"))).performClick()
-        rule.onNodeWithText("Save").performClick()
-        waitFor("Saved")
-        assertEquals(listOf("m-1", uploaded[2].id, "m-2"), runBlocking { api.getPlaylist("d-1", "pl-1").data.items.map { it.id } })
+        compose.onNode(hasContentDescription("Move up") and hasAnySibling(hasText("poster"))).performClick()
+        app.tap("Save")
+        app.waitFor("Saved")
+        assertEquals(listOf("m-1", uploaded[2].id, "m-2"), items("pl-1").map { it.id })
     }
 
-    @Test fun allPlaylistsShowsSharedAndDisplayPlaylistsWithWhereEachPlays() {
-        api
-        var opened: Pair<DeviceDto?, PlaylistSummaryDto>? = null
-        rule.setContent { AllPlaylistsScreen(true, 0, 0) { d, p -> opened = d to p } }
-        waitFor("Brand Reel")
-        rule.onNodeWithText("All displays \u00b7 2 items \u00b7 0:22").assertExists()
-        rule.onNodeWithText("Ground Floor \u00b7 2 items \u00b7 0:18").assertExists()
-        rule.onNodeWithText("Level 2 \u00b7 1 item \u00b7 0:12").assertExists()
-        rule.onNode(hasContentDescription("Where it is playing") and hasAnySibling(hasText("Morning Loop"))).performClick()
-        rule.onNodeWithText("\"Morning Loop\" is playing on Lobby Screen.").assertExists()
-        rule.onNodeWithText("OK").performClick()
-        rule.onNode(hasContentDescription("Not playing") and hasAnySibling(hasText("Brand Reel"))).performClick()
-        rule.onNodeWithText("\"Brand Reel\" is not playing on any display.").assertExists()
-        rule.onNodeWithText("OK").performClick()
-        rule.onNodeWithText("Brand Reel").performClick()
-        assertEquals(null to "sp-1", opened?.let { it.first to it.second.id })
+    @Test fun allPlaylistsShowsSharedAndDisplayPlaylistsWithWhereEachPlaysAndOpensOne() {
+        app.start()
+        app.section("Playlists")
+        app.waitFor("Brand Reel")
+        compose.onNodeWithText("All displays \u00b7 2 items \u00b7 0:22").assertExists()
+        compose.onNodeWithText("Ground Floor \u00b7 2 items \u00b7 0:18").assertExists()
+        compose.onNodeWithText("Level 2 \u00b7 1 item \u00b7 0:12").assertExists()
+        compose.onNode(hasContentDescription("Where it is playing") and hasAnySibling(hasText("Morning Loop"))).performClick()
+        compose.onNodeWithText("\"Morning Loop\" is playing on Lobby Screen.").assertExists()
+        app.tap("OK")
+        compose.onNode(hasContentDescription("Not playing") and hasAnySibling(hasText("Brand Reel"))).performClick()
+        compose.onNodeWithText("\"Brand Reel\" is not playing on any display.").assertExists()
+        app.tap("OK")
+        app.tap("Brand Reel")
+        app.waitFor("Add media")
+        assertTrue(!app.shown("Send to display"))
+        app.back()
+        app.waitFor("Level 2 \u00b7 1 item \u00b7 0:12")
     }
 
-    @Test fun allPlaylistsRenamesRefusingABlankNameDeletesAndCreatesFromTheTrigger() {
-        api
-        var trigger by mutableStateOf(0)
-        rule.setContent { AllPlaylistsScreen(true, 0, trigger) { _, _ -> } }
-        waitFor("Morning Loop")
+    @Test fun allPlaylistsRenamesRefusingABlankNameDeletesAndCreatesFromTheAddMenu() {
+        app.start()
+        app.section("Playlists")
+        app.waitFor("Morning Loop")
         menuOf("Morning Loop").performClick()
-        rule.onNodeWithText("Rename").performClick()
-        rule.onNode(hasSetTextAction()).performTextReplacement("  ")
-        rule.onNodeWithText("Accept").assertIsNotEnabled()
-        rule.onNode(hasSetTextAction()).performTextReplacement("Daybreak")
-        rule.onNodeWithText("Accept").performClick()
-        waitGone("Morning Loop")
-        waitFor("Daybreak")
+        app.tap("Rename")
+        compose.onNode(hasSetTextAction()).performTextReplacement("  ")
+        compose.onNodeWithText("Accept").assertIsNotEnabled()
+        compose.onNode(hasSetTextAction()).performTextReplacement("Daybreak")
+        app.tap("Accept")
+        app.waitGone("Morning Loop")
+        app.waitFor("Daybreak")
 
         menuOf("Brand Reel").performClick()
-        rule.onNodeWithText("Delete").performClick()
-        rule.onNodeWithText("Delete").performClick()
-        waitGone("Brand Reel")
+        app.tap("Delete")
+        app.tap("Delete")
+        app.waitGone("Brand Reel")
         assertEquals(null, StandIn.db.find("playlists", "sp-1"))
 
-        trigger++
-        rule.onNode(hasSetTextAction()).performTextReplacement("Promo")
-        rule.onNodeWithText("Create").performClick()
-        waitFor("All displays \u00b7 0 items \u00b7 0:00")
-        rule.onNodeWithText("Promo").assertExists()
+        app.add("Add playlist")
+        compose.onNode(hasSetTextAction()).performTextReplacement("Promo")
+        app.tap("Create")
+        app.waitFor("All displays \u00b7 0 items \u00b7 0:00")
+        compose.onNodeWithText("Promo").assertExists()
     }
 }
