@@ -39,9 +39,7 @@ class AppDriver : TestRule {
         waitGone(INTRO_TITLE)
         if (email != null) {
             waitFor("Email")
-            type("Email", email)
-            type("Password", password)
-            tap("Sign in")
+            signIn(email, password)
             waitFor("Devices")
         }
         return this
@@ -84,6 +82,15 @@ class AppDriver : TestRule {
         replace("Password", password)
         tap("Sign in")
     }
+
+    /** Picks an entry of the header's "+" menu. */
+    fun add(entry: String) {
+        tapIcon("Add")
+        tap(entry)
+    }
+
+    /** Presses the system back button. */
+    fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     companion object {
         const val CUSTOMER = "customer@galverex.test"

@@ -28,9 +28,7 @@ class AppShellTest {
     @Test fun coldStartShowsTheLoginAndSigningInShowsTheHome() {
         app.start(email = null)
         app.waitFor("Forgot password?")
-        app.type("Email", AppDriver.CUSTOMER)
-        app.type("Password", "customer-pass")
-        app.tap("Sign in")
+        app.signIn(AppDriver.CUSTOMER, "customer-pass")
         app.waitFor("Asha Rao")
         app.waitFor("Lobby Screen", substring = true)
         assertEquals(AppDriver.CUSTOMER, runBlocking { store.username.first() })
@@ -49,16 +47,15 @@ class AppShellTest {
     @Test fun theBottomBarAndBackWalkTheModesAndBackAtHomeAsksTwice() {
         app.start()
         fun selected(label: String) = app.until { compose.onAllNodes(isSelected() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
-        fun back() = app.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         app.section("Devices"); selected("Devices")
         app.section("Playlists"); selected("Playlists")
         app.section("Devices"); selected("Devices")
-        back(); selected("Playlists")
-        back(); selected("Monitor")
-        back()
+        app.back(); selected("Playlists")
+        app.back(); selected("Monitor")
+        app.back()
         assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast())
         app.scenario.onActivity { assertTrue(!it.isFinishing) }
-        back()
+        app.back()
         app.scenario.onActivity { assertTrue(it.isFinishing) }
     }
 
