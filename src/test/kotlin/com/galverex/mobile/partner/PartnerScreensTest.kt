@@ -17,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class PartnerScreensTest {
@@ -33,6 +34,7 @@ class PartnerScreensTest {
     }
 
     private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
+        ShadowLooper.idleMainLooper()
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
