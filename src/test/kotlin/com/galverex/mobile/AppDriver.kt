@@ -70,6 +70,7 @@ class AppDriver : TestRule {
     /** Picks an entry of the header's overflow menu. */
     fun menu(entry: String) {
         tapIcon("More")
+        waitFor(entry)
         tap(entry)
     }
 
@@ -86,6 +87,7 @@ class AppDriver : TestRule {
     /** Picks an entry of the header's "+" menu. */
     fun add(entry: String) {
         tapIcon("Add")
+        waitFor(entry)
         tap(entry)
     }
 

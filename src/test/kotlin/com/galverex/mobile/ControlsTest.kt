@@ -62,6 +62,7 @@ class ControlsTest {
 
     @Test fun clockWidgetReachesTheDisplaysScreenAndIsRemoved() {
         controls("Widgets")
+        app.waitFor("Lobby Screen")
         app.waitFor("No widgets on this display.")
         app.tap("Picture")
         app.tap("Add widget")
