@@ -25,9 +25,10 @@ class StartApp {
         ActivityScenario.launch(MainActivity::class.java).use {
             var shown = emptyList<String>()
             var unchanged = 0
-            // Settled: the text stayed the same over three looks, half a second apart.
+            // Settled: the text stayed the same over three looks, a second of the app's clock apart.
             while (unchanged < 3) {
-                Thread.sleep(500)
+                Thread.sleep(200)
+                compose.mainClock.advanceTimeBy(1_000)
                 compose.waitForIdle()
                 val now = screenText(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
                 unchanged = if (now == shown && now.isNotEmpty()) unchanged + 1 else 0
