@@ -83,6 +83,19 @@ class DisplaysTest {
         app.until { compose.onAllNodes(hasText("Display Orientation: Portrait")).fetchSemanticsNodes().size == 2 }
     }
 
+    @Test fun systemBackLeavesAddDisplayAndActivationForTheDevices() {
+        showDisplays()
+        app.add("Add display")
+        app.waitFor("Add a display")
+        app.back()
+        app.waitGone("Add a display")
+        app.tap("Entrance Kiosk")
+        app.waitFor("Activate display")
+        app.back()
+        app.waitGone("Activate display")
+        assertTrue(app.shown("Online (1)"))
+    }
+
     @Test fun claimingACodeThenActivatingShowsTheDisplayActivated() {
         showDisplays()
         app.tapIcon("Add")

@@ -14,6 +14,7 @@ import com.galverex.mobile.prefs.SessionStore
 import com.galverex.standin.StandIn
 import com.google.gson.JsonObject
 import java.net.ConnectException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -21,6 +22,7 @@ import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,12 +86,13 @@ class NetworkCoreTest {
         assertNull(store.loadAssumedCustomer())
     }
 
-    @Test fun parseApiErrorShowsTheEnvelopeErrorOrNamesTheConnection() {
+    @Test fun parseApiErrorShowsTheEnvelopeErrorOrNamesTheConnection_aCancellationIsNoError() {
         fun http(code: Int, body: String) =
             HttpException(Response.error<Any>(code, body.toResponseBody("application/json".toMediaType())))
         assertEquals("Display not found", parseApiError(http(404, """{"ok":false,"data":null,"error":"Display not found"}""")))
         assertEquals("Server error (502)", parseApiError(http(502, "<html>Bad gateway</html>")))
         assertEquals("Check Internet Connection", parseApiError(ConnectException("Connection refused")))
+        assertThrows(CancellationException::class.java) { parseApiError(CancellationException("The coroutine scope left the composition")) }
     }
 
     companion object {

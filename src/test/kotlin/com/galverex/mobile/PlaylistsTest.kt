@@ -111,7 +111,7 @@ class PlaylistsTest {
         app.waitFor("Level 2 \u00b7 1 item \u00b7 0:12")
     }
 
-    @Test fun allPlaylistsRenamesRefusingABlankNameDeletesAndCreatesFromTheAddMenu() {
+    @Test fun allPlaylistsRenamesRefusingABlankNameAndDeletes() {
         app.start()
         app.section("Playlists")
         app.waitFor("Morning Loop")
@@ -129,11 +129,20 @@ class PlaylistsTest {
         app.tap("Delete")
         app.waitGone("Brand Reel")
         assertEquals(null, StandIn.db.find("playlists", "sp-1"))
+    }
 
+    @Test fun theAddMenuCreatesASharedPlaylistAndOnlyItsTapOpensTheDialog() {
+        app.start()
+        app.section("Playlists")
+        app.waitFor("Brand Reel")
         app.add("Add playlist")
         compose.onNode(hasSetTextAction()).performTextReplacement("Promo")
         app.tap("Create")
         app.waitFor("All displays \u00b7 0 items \u00b7 0:00")
-        compose.onNodeWithText("Promo").assertExists()
+        app.tap("Promo")
+        app.waitFor("Add media")
+        app.back()
+        app.waitFor("Brand Reel")
+        assertTrue(!app.shown("New playlist for all displays"))
     }
 }

@@ -1,5 +1,6 @@
 package com.galverex.mobile.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -28,6 +29,7 @@ import kotlinx.coroutines.launch
 /** Claims a new display for the organization by the code it shows, then hands its id to [onOpenActivation]. */
 @Composable
 fun AddDisplayScreen(onBack: () -> Unit, onOpenActivation: (String) -> Unit) {
+    BackHandler(onBack = onBack)
     val api = remember { ApiClient.create() }
     val scope = rememberCoroutineScope()
     var code by remember { mutableStateOf("") }

@@ -65,12 +65,8 @@ fun AllPlaylistsScreen(
     val itemContent = AllPlaylistsItemContent(vm, onOpenPlaylist, notice, menuFor, renameTarget, renameName, deleteTarget)
 
     LaunchedEffect(refreshToken) { vm.load() }
-    LaunchedEffect(createTrigger) {
-        if (createTrigger != vm.seenCreateTrigger) {
-            vm.seenCreateTrigger = createTrigger
-            showCreate.value = true
-        }
-    }
+    val firstTrigger = remember { createTrigger }
+    LaunchedEffect(createTrigger) { if (createTrigger != firstTrigger) showCreate.value = true }
 
     Column(Modifier.fillMaxSize()) {
         if (!embedded) {

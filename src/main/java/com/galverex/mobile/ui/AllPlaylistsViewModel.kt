@@ -28,9 +28,6 @@ class AllPlaylistsViewModel(private val api: GalveRexApi) : ViewModel() {
         private set
     var error by mutableStateOf<String?>(null)
 
-    /** The create trigger already answered, so coming back to the screen opens no dialog again. */
-    var seenCreateTrigger = 0
-
     fun load() {
         viewModelScope.launch {
             loading = true

@@ -1,5 +1,6 @@
 package com.galverex.mobile.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -28,6 +29,7 @@ import kotlinx.coroutines.launch
 /** Activates the display [id] when it is not activated yet; back and Done both call [onDone]. */
 @Composable
 fun DisplayActivationScreen(id: String, onDone: () -> Unit) {
+    BackHandler(onBack = onDone)
     val api = remember { ApiClient.create() }
     val scope = rememberCoroutineScope()
     var device by remember { mutableStateOf<DeviceDto?>(null) }
