@@ -93,6 +93,7 @@ class ControlsTest {
     @Test fun powerScheduleIsStoredAndABadTimeRefused() {
         controls("Power schedule")
         app.waitFor("No power schedule yet.")
+        app.waitFor("Lobby Screen") // the displays have loaded, so Save has one to store for
         compose.onNodeWithText("Off at (HH:mm)").performTextReplacement("23:15")
         compose.onNodeWithText("On at (HH:mm)").performTextReplacement("6.30")
         app.tap("Save")
