@@ -130,7 +130,7 @@ interface PartnerApi {
     suspend fun hrCalculate(@Body body: Map<String, Int>): ApiEnvelope<Map<String, @JvmSuppressWildcards Any>>
 
     @POST("hr/salaries/approve")
-    suspend fun hrApproveSalaries(@Body body: Map<String, List<String>>): ApiEnvelope<Map<String, @JvmSuppressWildcards Any>>
+    suspend fun hrApproveSalaries(@Body body: Map<String, @JvmSuppressWildcards List<String>>): ApiEnvelope<Map<String, @JvmSuppressWildcards Any>>
 
     @POST("hr/payroll/run")
     suspend fun hrPayroll(@Body body: Map<String, Int>): ApiEnvelope<Map<String, @JvmSuppressWildcards Any>>

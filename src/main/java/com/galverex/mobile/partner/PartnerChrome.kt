@@ -219,12 +219,12 @@ fun PartnerChrome(
             err = null
             runCatching {
               val r = api.changeOwnPassword(ChangeOwnPasswordRequest(curPw, newPw))
-              // A non-ok response leaves the dialog open with both fields as typed.
+              // A non-ok response leaves the dialog open with both fields as typed, and shows its error.
               if (r.ok) {
                 pwOpen = false
                 curPw = ""
                 newPw = ""
-              }
+              } else err = r.error ?: "Erreur"
             }.onFailure { err = it.message ?: "Erreur" }
           }
         }) { Text("Valider") }

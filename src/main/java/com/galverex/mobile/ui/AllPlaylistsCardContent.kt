@@ -88,9 +88,9 @@ internal class AllPlaylistsCardContent(
                     IconButton(onClick = { menuFor.value = entry }) {
                         Icon(Icons.Filled.MoreHoriz, contentDescription = null)
                     }
-                    // The menu belongs to whichever entry shares the open entry's playlist id
+                    // The menu belongs to the open entry alone, device and playlist
                     DropdownMenu(
-                        expanded = menuFor.value?.playlist?.id == entry.playlist.id,
+                        expanded = menuFor.value == entry,
                         onDismissRequest = { menuFor.value = null },
                     ) {
                         PlaylistMenuItems(entry, menuFor, renameTarget, renameName, deleteTarget)

@@ -184,8 +184,8 @@ object DisplayScreenRules {
         var most = Long.MIN_VALUE
         for (ad in ads) {
             // today is formatted in the device's default time zone; both date bounds are
-            // inclusive.
-            if (today < ad.startDate || today > ad.endDate) continue
+            // inclusive, and an empty end date leaves the campaign open-ended.
+            if (today < ad.startDate || (ad.endDate.isNotEmpty() && today > ad.endDate)) continue
             // Counts are keyed per campaign per local day, so a new day starts from zero without
             // clearing old keys.
             val key = "${ad.campaignId}|$today"

@@ -92,8 +92,8 @@ fun PowerOffDialog(
                             }
                         }
                         DropdownMenu(expanded = deviceMenuOpen, onDismissRequest = { deviceMenuOpen = false }) {
-                            val orgNames = activated.map { it.organizationName.trim() }.filter { it.isNotEmpty() }
-                            val hidesHeaders = orgNames.size <= 1 && orgNames.all { it == orgNames.first() }
+                            val orgNames = activated.map { it.organizationName.trim() }
+                            val hidesHeaders = orgNames.distinct().size <= 1
                             // Displays with a blank organization are grouped under "Other". Groups
                             // keep first-appearance order.
                             val groups = activated.groupBy { it.organizationName.trim().ifEmpty { "Other" } }

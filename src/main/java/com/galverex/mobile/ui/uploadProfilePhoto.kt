@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.galverex.mobile.prefs.ProfileImageStorage
 import com.galverex.mobile.prefs.SessionStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -27,6 +28,8 @@ private suspend fun uploadProfilePhoto(
         // If this upload throws, the new path is already saved and shown, yet photoError is still
         // set.
         ProfileImageStorage.uploadCurrent(context)
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) {
         photoError.value = "Could not use that picture. Try another photo."
     }

@@ -11,7 +11,9 @@ import com.galverex.mobile.network.ApiClient
 import com.galverex.mobile.network.LoginRequest
 import com.galverex.mobile.network.PartnerUserSnapshot
 import com.galverex.mobile.prefs.SessionStore
+import com.galverex.standin.StandIn
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -43,7 +45,12 @@ class PartnerScreensTest {
         waitFor("PAUSE 01:02:05")
         waitFor("Meera Joshi")
         rule.onNodeWithText("Arjun Patil").assertDoesNotExist()
-        rule.onNodeWithText("Meera Joshi").performClick()
+        // The stand-in holds the detail's answer until the dialog has composed: under the test rule the
+        // answer lands on OkHttp's thread, and one that lands while a dialog first composes is lost.
+        synchronized(StandIn) {
+            rule.onNodeWithText("Meera Joshi").performClick()
+            waitFor("Close")
+        }
         waitFor("2026-10: 9.0/10")
         rule.onNodeWithText("Close").performClick()
 
@@ -74,5 +81,11 @@ class PartnerScreensTest {
         rule.onNodeWithText("Body").performTextInput("Monday at nine")
         rule.onNodeWithText("Send").performClick()
         waitFor("Sent to 4 partner(s)")
+
+        // Retrofit takes the salary approval's body (the stand-in has no route for it).
+        val approval = runCatching {
+            runBlocking { ApiClient.createPartnerApi().hrApproveSalaries(mapOf("ids" to listOf("sal-1"))) }
+        }.exceptionOrNull()
+        assertFalse(approval is IllegalArgumentException)
     }
 }

@@ -64,6 +64,9 @@ class DisplayScreenRulesTest {
 
         assertEquals(listOf("c1"), state.ads.map { it.campaignId })
         assertEquals(true to 1, state.ads[0].isVideo to state.ads[0].durationSeconds)
+        // c1 has no dates, so it plays every day once its spacing has passed.
+        val slots = DisplayAdSlots().apply { last["c1"] = now - day }
+        assertEquals("c1", DisplayScreenRules.takeDueAd(slots, state.ads, now)?.campaignId)
     }
 
     @Test fun planEndedHidesPowerAndSourceWhilePowerHidesSource() {
