@@ -87,8 +87,6 @@ object StandIn {
             Reply(500, gson.toJson(envelope(false, null, t.toString())).toByteArray(), "application/json")
         }
         exchange.responseHeaders.add("Content-Type", reply.contentType)
-        // Each answer ends its connection, so no client reuses one that the server has already dropped.
-        exchange.responseHeaders.add("Connection", "close")
         exchange.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
         exchange.responseBody.use { it.write(reply.body) }
     }

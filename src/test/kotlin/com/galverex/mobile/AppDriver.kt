@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import com.galverex.standin.StandIn
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
@@ -57,20 +56,14 @@ class AppDriver : TestRule {
 
     fun waitGone(text: String) = until { !shown(text) }
 
-    /**
-     * Runs [action] with the stand-in held until what it opens has composed: under the test rule an
-     * answer lands on OkHttp's thread, and one that lands while a dialog or screen first composes is lost.
-     */
-    private fun settled(action: () -> Unit) = synchronized(StandIn) { action(); rule.waitForIdle() }
+    fun tap(text: String) = rule.settled { rule.onNode(hasText(text) and hasClickAction()).performClick() }
 
-    fun tap(text: String) = settled { rule.onNode(hasText(text) and hasClickAction()).performClick() }
-
-    fun tapIcon(description: String) = settled { rule.onNode(hasContentDescription(description) and hasClickAction()).performClick() }
+    fun tapIcon(description: String) = rule.settled { rule.onNode(hasContentDescription(description) and hasClickAction()).performClick() }
 
     fun type(label: String, text: String) = rule.onNode(hasText(label) and hasSetTextAction()).performTextInput(text)
 
     /** Opens a dashboard section from the bottom bar. */
-    fun section(label: String) = settled {
+    fun section(label: String) = rule.settled {
         rule.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
     }
 
@@ -99,7 +92,7 @@ class AppDriver : TestRule {
     }
 
     /** Presses the system back button. */
-    fun back() = settled { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+    fun back() = rule.settled { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
 
     companion object {
         const val CUSTOMER = "customer@galverex.test"

@@ -1,6 +1,7 @@
 package com.galverex.mobile
 
 import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.galverex.mobile.network.ApiClient
@@ -20,3 +21,9 @@ class StandInRule : ExternalResource() {
         ApiClient.setBaseUrl(BuildConfig.API_BASE_URL)
     }
 }
+
+/**
+ * Runs [action] with the stand-in held until what it opens has composed: under the test rule an
+ * answer lands on OkHttp's thread, and one that lands while a dialog or screen first composes is lost.
+ */
+fun ComposeTestRule.settled(action: () -> Unit) = synchronized(StandIn) { action(); waitForIdle() }

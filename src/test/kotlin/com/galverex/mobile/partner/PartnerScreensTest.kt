@@ -7,11 +7,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.galverex.mobile.StandInRule
+import com.galverex.mobile.settled
 import com.galverex.mobile.network.ApiClient
 import com.galverex.mobile.network.LoginRequest
 import com.galverex.mobile.network.PartnerUserSnapshot
 import com.galverex.mobile.prefs.SessionStore
-import com.galverex.standin.StandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -45,12 +45,7 @@ class PartnerScreensTest {
         waitFor("PAUSE 01:02:05")
         waitFor("Meera Joshi")
         rule.onNodeWithText("Arjun Patil").assertDoesNotExist()
-        // The stand-in holds the detail's answer until the dialog has composed: under the test rule the
-        // answer lands on OkHttp's thread, and one that lands while a dialog first composes is lost.
-        synchronized(StandIn) {
-            rule.onNodeWithText("Meera Joshi").performClick()
-            waitFor("Close")
-        }
+        rule.settled { rule.onNodeWithText("Meera Joshi").performClick() }
         waitFor("2026-10: 9.0/10")
         rule.onNodeWithText("Close").performClick()
 
