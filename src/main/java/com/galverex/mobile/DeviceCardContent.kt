@@ -88,7 +88,7 @@ internal class DeviceCardContent(
                                     // DeviceDto for the same device.
                                     IconButton(
                                         onClick = { writeMenuFor(menuFor, device) },
-                                        content = ComposableSingletonsMainActivityKt.lambda8,
+                                        content = DeviceListSlots.menuButtonIcon,
                                     )
                                     // The menu is open only for the device it was opened on.
                                     DropdownMenu(

@@ -79,7 +79,7 @@ fun DeviceList(
     renameTarget.value?.let { d ->
         AlertDialog(
             onDismissRequest = { writeRenameTarget(renameTarget, null) },
-            title = ComposableSingletonsMainActivityKt.lambda12,
+            title = DeviceListSlots.renameDialogTitle,
             text = {
                 OutlinedTextField(
                     value = renameName.value,
@@ -95,11 +95,11 @@ fun DeviceList(
                         onRename(d, renameName.value)
                     },
                     enabled = renameName.value.isNotBlank(),
-                    content = ComposableSingletonsMainActivityKt.lambda13,
+                    content = DeviceListSlots.renameSaveText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { writeRenameTarget(renameTarget, null) }, content = ComposableSingletonsMainActivityKt.lambda14)
+                TextButton(onClick = { writeRenameTarget(renameTarget, null) }, content = DeviceListSlots.cancelText)
             },
         )
     }
@@ -108,7 +108,7 @@ fun DeviceList(
     orientationTarget.value?.let { d ->
         AlertDialog(
             onDismissRequest = { writeOrientationTarget(orientationTarget, null) },
-            title = ComposableSingletonsMainActivityKt.lambda15,
+            title = DeviceListSlots.orientationDialogTitle,
             text = {
                 Column {
                     ORIENTATIONS.forEach { o ->
@@ -127,10 +127,10 @@ fun DeviceList(
                 }
             },
             confirmButton = {
-                OrientationResetButton(d, pickOrientation, showOrientationSupport, orientationTarget).Content()
+                OrientationSaveButton(d, pickOrientation, showOrientationSupport, orientationTarget).Content()
             },
             dismissButton = {
-                TextButton(onClick = { writeOrientationTarget(orientationTarget, null) }, content = ComposableSingletonsMainActivityKt.lambda14)
+                TextButton(onClick = { writeOrientationTarget(orientationTarget, null) }, content = DeviceListSlots.cancelText)
             },
         )
         if (showOrientationSupport.value) {
@@ -149,7 +149,7 @@ fun DeviceList(
                 dismissButton = {
                     TextButton(
                         onClick = { writeShowOrientationSupport(showOrientationSupport, false) },
-                        content = ComposableSingletonsMainActivityKt.lambda14,
+                        content = DeviceListSlots.cancelText,
                     )
                 },
             )

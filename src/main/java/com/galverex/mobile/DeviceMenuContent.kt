@@ -26,7 +26,7 @@ internal class DeviceMenuContent(
                                     // with its current name, so editing starts from that name
                                     // rather than from empty text.
                                     DropdownMenuItem(
-                                        text = ComposableSingletonsMainActivityKt.lambda9,
+                                        text = DeviceListSlots.renameItemText,
                                         onClick = {
                                             writeMenuFor(menuFor, null)
                                             writeRenameTarget(renameTarget, device)
@@ -36,7 +36,7 @@ internal class DeviceMenuContent(
                                     // The orientation choice starts at the device's current
                                     // orientation.
                                     DropdownMenuItem(
-                                        text = ComposableSingletonsMainActivityKt.lambda10,
+                                        text = DeviceListSlots.orientationItemText,
                                         onClick = {
                                             writeMenuFor(menuFor, null)
                                             writeOrientationTarget(orientationTarget, device)
@@ -46,7 +46,7 @@ internal class DeviceMenuContent(
                                     // Scheduling is handed to the caller along with the device.
                                     // This class keeps no schedule state.
                                     DropdownMenuItem(
-                                        text = ComposableSingletonsMainActivityKt.lambda11,
+                                        text = DeviceListSlots.sourceScheduleItemText,
                                         onClick = {
                                             writeMenuFor(menuFor, null)
                                             onScheduleDay(device)
