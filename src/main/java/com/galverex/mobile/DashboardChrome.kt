@@ -109,7 +109,7 @@ fun DashboardBottomBar(selected: DashboardMode, onSelect: (DashboardMode) -> Uni
 /** The header's "+" menu of what can be added. */
 @Composable
 fun dashboardMgmtMenu(
-    addOrganization: () -> Unit,
+    addDisplay: () -> Unit,
     addGroup: () -> Unit,
     addPlaylist: () -> Unit,
     addSchedule: () -> Unit,
@@ -119,7 +119,7 @@ fun dashboardMgmtMenu(
         IconButton(onClick = { open = true }) { Icon(Icons.Filled.Add, "Add", tint = Neon.muted) }
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             listOf(
-                "Add display" to addOrganization,
+                "Add display" to addDisplay,
                 "Add group" to addGroup,
                 "Add playlist" to addPlaylist,
                 "Add schedule" to addSchedule,

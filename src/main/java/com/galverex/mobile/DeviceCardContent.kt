@@ -30,7 +30,7 @@ internal class DeviceCardContent(
     private val onDeviceClick: (DeviceDto) -> Unit,
     private val device: DeviceDto,
     private val menuFor: MutableState<DeviceDto?>,
-    private val onScheduleDay: (DeviceDto) -> Unit,
+    private val onSourceSchedule: (DeviceDto) -> Unit,
     private val renameTarget: MutableState<DeviceDto?>,
     private val renameName: MutableState<String>,
     private val orientationTarget: MutableState<DeviceDto?>,
@@ -98,17 +98,17 @@ internal class DeviceCardContent(
                                         // The menu gets this row's device and the shared states,
                                         // so its entries write to the same dialog targets as every
                                         // other row.
-                                        val deviceMenuContent =
+                                        with(
                                             DeviceMenuContent(
                                                 device,
-                                                onScheduleDay,
+                                                onSourceSchedule,
                                                 menuFor,
                                                 renameTarget,
                                                 renameName,
                                                 orientationTarget,
                                                 pickOrientation,
                                             )
-                                        with(deviceMenuContent) { Content() }
+                                        ) { Content() }
                                     }
                                 }
                             }

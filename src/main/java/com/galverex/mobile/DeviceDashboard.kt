@@ -82,7 +82,6 @@ fun DeviceDashboard(
     var sourceScheduleFor by remember { mutableStateOf<DeviceDto?>(null) }
     val scope = rememberCoroutineScope()
     var unreadCount by remember { mutableStateOf(0) }
-    var unusedFlag by remember { mutableStateOf(false) }
     /** Create triggers for the embedded Groups, Playlists and Schedules screens. */
     var groupCreateTrigger by remember { mutableStateOf(0) }
     var playlistCreateTrigger by remember { mutableStateOf(0) }
@@ -105,8 +104,7 @@ fun DeviceDashboard(
         // dashboard leaves composition. The cancellation lands at delay.
         while (true) {
             unreadCount = runCatching {
-                val api = ApiClient.create()
-                api.listNotifications().data?.unreadCount ?: 0
+                ApiClient.create().listNotifications().data?.unreadCount ?: 0
             }.getOrElse { 0 }
             delay(20_000)
         }
@@ -215,11 +213,11 @@ fun DeviceDashboard(
                 brandMode = dashboardMode == DashboardMode.HOME,
                 actions = {
                     if (isCustomer) {
-                        // addOrganization opens the add-display screen. The other actions bump a
+                        // addDisplay opens the add-display screen. The other actions bump a
                         // counter instead of setting a Boolean, so every tap yields a new value,
                         // including the second and later taps.
                         dashboardMgmtMenu(
-                            addOrganization = { showAddDisplay = true },
+                            addDisplay = { showAddDisplay = true },
                             addGroup = { groupCreateTrigger++ },
                             addPlaylist = { playlistCreateTrigger++ },
                             addSchedule = { scheduleCreateTrigger++ },
@@ -235,7 +233,7 @@ fun DeviceDashboard(
                                         .align(Alignment.TopEnd)
                                         .padding(top = 3.dp, end = 3.dp)
                                         .size(18.dp)
-                                        .background(Neon.offered, androidx.compose.foundation.shape.RoundedCornerShape(9.dp)),
+                                        .background(Neon.attention, androidx.compose.foundation.shape.RoundedCornerShape(9.dp)),
                                         contentAlignment = Alignment.Center) {
                                         // The count is capped at "9+" so the text fits the 18dp
                                         // badge. For example, 12 unread shows "9+" and 3 shows
@@ -434,9 +432,9 @@ fun DeviceDashboard(
                     // password is asked for. UUID.fromString throws IllegalArgumentException if
                     // the id is not in UUID form.
                     CustomerPasswordForm(onSubmit = { newPassword ->
-                        val api = ApiClient.create()
-                        val org = UUID.fromString(customerOrganizationId)
-                        api.adminResetPassword(AdminResetPasswordRequest(org, null, newPassword))
+                        ApiClient.create().adminResetPassword(
+                            AdminResetPasswordRequest(UUID.fromString(customerOrganizationId), null, newPassword)
+                        )
                         showPasswordDialog = false
                     })
                 } else {

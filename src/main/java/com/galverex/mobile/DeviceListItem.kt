@@ -15,7 +15,7 @@ import com.galverex.mobile.network.DeviceDto
 class DeviceListItem(
     private val onDeviceClick: (DeviceDto) -> Unit,
     private val menuForState: MutableState<DeviceDto?>,
-    private val onScheduleDay: (DeviceDto) -> Unit,
+    private val onSourceSchedule: (DeviceDto) -> Unit,
     private val renameTargetState: MutableState<DeviceDto?>,
     private val renameNameState: MutableState<String>,
     private val orientationTargetState: MutableState<DeviceDto?>,
@@ -30,7 +30,7 @@ class DeviceListItem(
                 onDeviceClick,
                 dto,
                 menuForState,
-                onScheduleDay,
+                onSourceSchedule,
                 renameTargetState,
                 renameNameState,
                 orientationTargetState,

@@ -13,7 +13,7 @@ import com.galverex.mobile.network.DeviceDto
 @Suppress("FunctionName", "ComposableNaming")
 internal class DeviceMenuContent(
     private val device: DeviceDto,
-    private val onScheduleDay: (DeviceDto) -> Unit,
+    private val onSourceSchedule: (DeviceDto) -> Unit,
     private val menuFor: MutableState<DeviceDto?>,
     private val renameTarget: MutableState<DeviceDto?>,
     private val renameName: MutableState<String>,
@@ -49,7 +49,7 @@ internal class DeviceMenuContent(
                                         text = DeviceListSlots.sourceScheduleItemText,
                                         onClick = {
                                             writeMenuFor(menuFor, null)
-                                            onScheduleDay(device)
+                                            onSourceSchedule(device)
                                         },
                                     )
     }

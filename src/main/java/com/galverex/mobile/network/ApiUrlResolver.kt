@@ -85,11 +85,11 @@ object ApiUrlResolver {
             listOfNotNull(lastResolved, preferred?.takeIf { it.isNotBlank() }) + candidateBaseUrls()
         // lastResolved and preferred arrive unnormalized, so the merged list is normalized and
         // de-duplicated again.
-        for (raw in toTry.map { ApiClient.normalizeBaseUrl(it) }.distinct()) {
+        for (candidate in toTry.map { ApiClient.normalizeBaseUrl(it) }.distinct()) {
             // A null probe result means the candidate is usable.
-            if (ApiClient.probeHealth(raw, timeoutSec) == null) {
-                lastResolved = raw
-                return raw
+            if (ApiClient.probeHealth(candidate, timeoutSec) == null) {
+                lastResolved = candidate
+                return candidate
             }
         }
 

@@ -4,5 +4,5 @@ package com.galverex.mobile.partner
  * Returns null for every item, so no item is given its own content type.
  */
 object NullContentType: (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

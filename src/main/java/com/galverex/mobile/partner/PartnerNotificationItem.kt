@@ -7,7 +7,7 @@ import com.galverex.mobile.network.PartnerApi
 import com.galverex.mobile.network.PartnerNotificationDto
 import kotlinx.coroutines.CoroutineScope
 
-/** One row of the partner's notifications, drawn by [ItemContent]. */
+/** One row of the partner's notifications, drawn by [PartnerNotificationRow]. */
 @Composable
 internal fun LazyItemScope.PartnerNotificationItem(
     note: PartnerNotificationDto,
@@ -15,4 +15,4 @@ internal fun LazyItemScope.PartnerNotificationItem(
     partnerApi: PartnerApi,
     openedNote: MutableState<PartnerNotificationDto?>,
     notifications: MutableState<List<PartnerNotificationDto>>,
-) = ItemContent(listOf(note), scope, partnerApi, openedNote, notifications)(this, 0)
+) = PartnerNotificationRow(listOf(note), scope, partnerApi, openedNote, notifications)(this, 0)

@@ -25,11 +25,11 @@ internal class AllPlaylistsItemContent(
 ) {
     @Composable
     operator fun invoke(
-        card: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int,
         entry: AggregatedPlaylistEntry,
         dragModifier: Modifier,
-    ) = with(card) {
+    ) = with(itemScope) {
             // Recomputed on each composition, so the status icon follows the view model's current
             // data.
             val playingOn = vm.playingOn(entry)

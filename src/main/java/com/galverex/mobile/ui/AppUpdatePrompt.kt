@@ -13,6 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import com.google.gson.JsonParser
+import com.galverex.mobile.BuildConfig
 import com.galverex.mobile.network.ApiClient
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -41,9 +42,8 @@ fun AppUpdatePrompt() {
         while (true) {
             // Any failure, whether network, HTTP or malformed JSON, becomes null, and that round
             // offers nothing. A build the user already dismissed is never offered again.
-            val found = withContext(Dispatchers.IO) { runCatching { check() }.getOrNull() }
-            // 36 is the installed version code.
-            if (found != null && found.versionCode > 36 && found.versionCode != UpdatePromptState.dismissedCode) {
+            val found = withContext(Dispatchers.IO) { runCatching { fetchAvailableUpdate() }.getOrNull() }
+            if (found != null && found.versionCode > BuildConfig.VERSION_CODE && found.versionCode != UpdatePromptState.dismissedCode) {
                 update = found
             }
             // 6 × 60 × 60 × 1000 = 21,600,000 ms.
@@ -89,7 +89,7 @@ fun AppUpdatePrompt() {
 
 /** Asks the server for the newest published build; null when none is reported. */
 @Throws(IOException::class)
-internal fun check(): AvailableUpdate? {
+internal fun fetchAvailableUpdate(): AvailableUpdate? {
     // Trimming keeps a base URL ending in '/' from producing a double slash.
     val url = ApiClient.currentBaseUrl().trimEnd('/') + "/app-updates/monitor"
     // use closes the response on every return path.

@@ -67,17 +67,17 @@ private const val SCREEN_POLL_MS = 20_000L
 fun rememberDisplayScreen(
     deviceId: String,
     active: Boolean,
-    sleeping: Boolean = false,
+    planEnded: Boolean = false,
     poweredOff: Boolean = false,
     wakeIso: String? = null,
-    scheduled: Boolean = false,
+    sleeping: Boolean = false,
 ): DisplayScreenState {
     // Keyed on deviceId only, so switching device drops the last server answer and the fallback
     // built from the flags shows again until the new device answers.
     var state by remember(deviceId) { mutableStateOf<DisplayScreenState?>(null) }
-    // A change of sleeping or poweredOff restarts the effect, which polls at once instead of
+    // A change of planEnded or poweredOff restarts the effect, which polls at once instead of
     // waiting out the rest of the period. The last server answer is kept meanwhile.
-    LaunchedEffect(deviceId, active, sleeping, poweredOff) {
+    LaunchedEffect(deviceId, active, planEnded, poweredOff) {
         // Once inactive, polling stops, but a server answer already received is still returned
         // below.
         if (!active) return@LaunchedEffect
@@ -92,14 +92,14 @@ fun rememberDisplayScreen(
             delay(SCREEN_POLL_MS)
         }
     }
-    // Without a server answer, the power-off stage applies only when not sleeping.
-    val off = !sleeping && poweredOff
-    // The fallback shows a wake time only for the power-off stage; a sleeping device without a
+    // Without a server answer, the power-off stage applies only while the plan runs.
+    val off = !planEnded && poweredOff
+    // The fallback shows a wake time only for the power-off stage; a plan-ended device without a
     // server answer never gets one.
     return state ?: DisplayScreenState(
-        sleeping,
+        planEnded,
         off,
-        off && scheduled,
+        off && sleeping,
         if (off) DisplayScreenRules.parseIso(wakeIso) else null,
     )
 }
@@ -437,8 +437,7 @@ private fun ClockWidget(widget: ScreenWidget, clock: ScreenClock, minDp: Float, 
     val fontSize = with(LocalDensity.current) {
         // The time's font height is heightRatio of the smaller side, at least 6 dp. For example,
         // 0.05 × 1080 gives 54 dp.
-        val dp = maxOf(6f, widget.heightRatio * minDp).dp
-        dp.toSp()
+        maxOf(6f, widget.heightRatio * minDp).dp.toSp()
     }
     // The shadow only reads on a plain background: skip it when the plate carries the text.
     val shadow = if (clock.backgroundColor != null) null else Shadow(

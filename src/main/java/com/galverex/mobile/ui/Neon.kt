@@ -35,5 +35,5 @@ object Neon {
     val red = Color(0xFFF43F5E)
 
     /** What calls for the user's attention, e.g. the unread badge. */
-    val offered = amber
+    val attention = amber
 }

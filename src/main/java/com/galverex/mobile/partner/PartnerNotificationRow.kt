@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 /**
  * Draws one notification row; taps open the note and mark unread notes as read.
  */
-class ItemContent(
+class PartnerNotificationRow(
     private val items: List<PartnerNotificationDto>,
     private val coroutineScope: CoroutineScope,
     private val partnerApi: PartnerApi,
