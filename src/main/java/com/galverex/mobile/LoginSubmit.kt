@@ -31,7 +31,7 @@ internal suspend fun loginSubmit(
             error.value = "Check Internet Connection"
             return
         }
-        // Persist the reachable URL so the next attempt passes it as savedBaseUrl.
+        // Persist the reachable URL so the next attempt passes it as preferred.
         sessionStore.saveApiBaseUrl(baseUrl)
         val api = ApiClient.create()
         val body = LoginRequest(userName, password.value, clientType = "monitor-app")

@@ -41,6 +41,7 @@ import com.galverex.mobile.ui.AppAppearance
 import com.galverex.mobile.ui.AppUpdatePrompt
 import com.galverex.mobile.ui.GroupDetailScreen
 import com.galverex.mobile.ui.IntroGate
+import com.galverex.mobile.ui.Neon
 import com.galverex.mobile.ui.PilotNeonTheme
 import com.galverex.mobile.ui.PlaylistEditorScreen
 import com.galverex.mobile.ui.PlaylistListScreen
@@ -121,15 +122,14 @@ fun GalveRexApp(
         }
     }
 
-    val context = LocalContext.current
-    val appContext = context.applicationContext
+    val appContext = LocalContext.current.applicationContext
 
     // Background media sync every 60s while signed in.
     LaunchedEffect(token, bootstrapped) {
         if (token != null && bootstrapped) {
             while (true) {
                 MediaCache.sync()
-                delay(60_000)
+                delay(MediaCache.SYNC_INTERVAL_MS)
             }
         }
     }
@@ -337,7 +337,7 @@ fun LoginScreen(sessionStore: SessionStore, onLoggedIn: (String, String?, String
             surface = Color.Black,
             onSurface = Color(0xFFE5E7EB),
             onSurfaceVariant = Color(0xFF9CA3AF),
-            error = Color(0xFFF43F5E),
+            error = Neon.red,
             outline = Color(0xFF4B5563),
         ),
     ) {

@@ -13,8 +13,7 @@ suspend fun saveSessionAndSignIn(
     tokenState: MutableState<String?>,
 ) {
     sessionStore.saveSession(newToken, refreshToken, username)
-    val name = sessionStore.loadCustomerName()
-    signedInNameState.value = name
+    signedInNameState.value = sessionStore.loadCustomerName()
     // Token state is set last, after the session is saved and the name loaded.
     tokenState.value = newToken
 }

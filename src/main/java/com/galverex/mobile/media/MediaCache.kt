@@ -69,7 +69,7 @@ object MediaCache {
         dir = d
         // A missing or unreadable index.json gives an empty map, so nothing resolves until the
         // first sync.
-        names = runCatching { MediaCacheFiles.decodeIndex(File(d, "index.json").readText()) }
+        names = runCatching { MediaCacheFiles.decodeIndex(File(d, MediaCacheFiles.INDEX).readText()) }
             .getOrDefault(emptyMap())
         rebuildIndex()
     }
@@ -117,7 +117,7 @@ object MediaCache {
                 // persist it for the next start.
                 names = MediaCacheFiles.indexFor(usable)
                 // A failed write is ignored; the in-memory names stay in use.
-                runCatching { File(d, "index.json").writeText(MediaCacheFiles.encodeIndex(names)) }
+                runCatching { File(d, MediaCacheFiles.INDEX).writeText(MediaCacheFiles.encodeIndex(names)) }
                 // Rebuilt before downloading, so the index lists only files already on disk.
                 rebuildIndex()
 
@@ -132,23 +132,22 @@ object MediaCache {
                             // The three workers share this deque. Checking quota under the same
                             // lock stops every worker from taking new items once one has hit the
                             // reserve.
-                            val next: Pair<String, OfflineMediaItemDto> = synchronized(queue) {
+                            val (fileName, item) = synchronized(queue) {
                                 if (queue.isEmpty() || quota) return@async
                                 // Picks the first queued file that serves a priority id, else the
                                 // head of the queue. With queue [a.jpg, b.mp4] and a priority id
                                 // mapped to b.mp4, indexOfFirst gives 1; with no match it gives
                                 // -1, which becomes 0.
-                                queue.removeAt(queue.indexOfFirst { (lp, _) -> names.any { (name, lp2) ->
-                                    lp2 == lp && name in priority }
+                                queue.removeAt(queue.indexOfFirst { (fileName, _) -> names.any { (id, name) ->
+                                    name == fileName && id in priority }
                                 }.takeIf { it >= 0 } ?: 0)
                             }
-                            val (localPath, item) = next
                             // With 600 MB usable, a 500 MB reserve and a 150 MB item, 100 < 150,
                             // so all downloads stop here rather than skipping to smaller items.
                             if (d.usableSpace - RESERVE_BYTES < item.fileSize) { quota = true; return@async }
-                            if (download(item, File(d, localPath))) {
+                            if (download(item, File(d, fileName))) {
                                 // Ids served by this file are no longer priority.
-                                names.filterValues { it == localPath }.keys.forEach { priority.remove(it) }
+                                names.filterValues { it == fileName }.keys.forEach { priority.remove(it) }
                                 // Rebuilt after each file, so localPath sees it without waiting
                                 // for the whole sync.
                                 rebuildIndex()

@@ -50,8 +50,7 @@ object OfflineCache {
 
     /** Main-thread write to [noAnswer]. Called only from the interceptor. */
     private fun answered(online: Boolean) {
-        val unreachable = !online
-        main.post { noAnswer = unreachable }
+        main.post { noAnswer = !online }
     }
 
     /** Creates the cache directory and deletes entries older than [MAX_AGE_MS]. */
@@ -162,7 +161,7 @@ object OfflineCache {
             String(Base64.decode(segment, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING))
         } ?: return@runCatching "anonymous"
         val obj = JsonParser.parseString(claims).asJsonObject
-        fun f(n: String) = obj.get(n)?.takeUnless { it.isJsonNull }?.asString ?: ""
-        "${f("sub")}/${f("assumedOrganizationId")}/${f("organizationId")}"
+        fun claim(name: String) = obj.get(name)?.takeUnless { it.isJsonNull }?.asString ?: ""
+        "${claim("sub")}/${claim("assumedOrganizationId")}/${claim("organizationId")}"
     }.getOrDefault("anonymous")
 }

@@ -198,9 +198,8 @@ fun PartnerChrome(
       else LazyColumn(Modifier.heightIn(max = 420.dp)) {
         if (selectedNote != null) {
           item {
-            val sn = selectedNote
             Text(
-              sn?.let { "${it.type.orEmpty().uppercase()} · ${it.createdAt.orEmpty()}\n${it.body}".trim() } ?: "",
+              selectedNote?.let { "${it.type.orEmpty().uppercase()} · ${it.createdAt.orEmpty()}\n${it.body}".trim() } ?: "",
               style = MaterialTheme.typography.bodySmall
             )
           }

@@ -27,10 +27,9 @@ internal class PartnerNotificationsContent(
             notifications.value.isEmpty() -> Text("No notifications")
             else -> {
                 LazyColumn {
-                    val list = notifications.value
                     // Keys must be unique, because LazyColumn throws when two notifications share
                     // an id.
-                    items(list, key = { it.id }) { note ->
+                    items(notifications.value, key = { it.id }) { note ->
                         PartnerNotificationItem(note, scope, partnerApi, openedNote, notifications)
                     }
                 }

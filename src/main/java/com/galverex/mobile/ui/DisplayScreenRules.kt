@@ -38,11 +38,10 @@ object DisplayScreenRules {
             val remaining = min(row.endsInMs ?: 0L, MAX_MESSAGE_MS)
             if (row.id.isNullOrBlank() || text.isEmpty() || remaining <= 0) return@mapNotNull null
             val emergency = row.emergency == true
-            val fullScreen = row.style == "fullscreen"
             ScreenMessage(
                 id = row.id,
                 text = text,
-                fullScreen = fullScreen,
+                fullScreen = row.style == "fullscreen",
                 emergency = emergency,
                 // SOS keeps its fixed white-on-red; everything else honours
                 // the publisher's palette and falls back to the defaults.

@@ -59,7 +59,7 @@ fun IntroGate(content: @Composable () -> Unit) {
     // One animatable drives both the app fade-in here and the intro zoom (exit). If the intro is
     // already finished, it starts at 1 so the content appears immediately.
     val composeApp = remember { Animatable(if (finished) 1f else 0f) }
-    var scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
 
     Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
         if (contentShown) {

@@ -9,7 +9,6 @@ import androidx.compose.ui.graphics.ImageBitmap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 
-@Suppress("FunctionNaming")
 internal class MiniVideoSurfaceListener(
     private val surfaceRef: Ref.ObjectRef<Surface?>,
     private val disposed: AtomicBoolean,

@@ -4,7 +4,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import kotlin.text.isBlank
 
 /**
  * The blank check in onClick repeats the enabled rule, so a blank name never reaches

@@ -312,7 +312,7 @@ private fun ExpandStorageDialog(
                 }
                 Spacer(Modifier.height(4.dp))
                 if (valid) {
-                    Text("${rupees(monthly * months)}", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
+                    Text(rupees(monthly * months), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
                     Text("${rupees(monthly)} per month × $months - GST included", style = MaterialTheme.typography.bodySmall)
                 } else {
                     Text(
