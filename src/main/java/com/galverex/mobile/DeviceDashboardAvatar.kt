@@ -7,7 +7,7 @@ import androidx.compose.runtime.traceEventStart
 import com.galverex.mobile.ui.InitialsAvatar
 
 /** Draws the customer's initials avatar on the device dashboard. */
-internal class DeviceDashboardAvatarLambda9(
+internal class DeviceDashboardAvatar(
     @JvmField val customerName: String
 ) : (Composer, Int) -> Unit {
 
