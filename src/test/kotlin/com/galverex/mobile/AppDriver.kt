@@ -96,6 +96,8 @@ class AppDriver : TestRule {
 
     companion object {
         const val CUSTOMER = "customer@galverex.test"
+        /** The seeded organization of [CUSTOMER]. */
+        const val ORGANIZATION = "5b7e2c1a-8d3f-4e6b-9c2a-1f0e7d6c5b4a"
         private const val INTRO_TITLE = "My Business Companion"
     }
 }

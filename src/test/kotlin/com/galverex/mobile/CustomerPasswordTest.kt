@@ -34,7 +34,7 @@ class CustomerPasswordTest {
         val store = SessionStore(ApplicationProvider.getApplicationContext())
         runBlocking { signInCustomer(store) }
         rule.setContent {
-            GalveRexApp(store, skipLogin = true, dashboardFilter = "5b7e2c1a-8d3f-4e6b-9c2a-1f0e7d6c5b4a", customerName = "Sunrise Mall")
+            GalveRexApp(store, skipLogin = true, dashboardFilter = AppDriver.ORGANIZATION, customerName = "Sunrise Mall")
         }
         waitFor("Sunrise Mall")
         rule.onNodeWithContentDescription("More").performClick()

@@ -112,7 +112,7 @@ class DisplaysTest {
         app.waitFor("Online (2)")
         assertTrue(app.shown("Reception Screen"))
         val claimed = StandIn.db.rows("devices").single { it.str("name") == "Reception Screen" }
-        assertTrue(claimed.bool("activated") && claimed.str("organizationId") == "5b7e2c1a-8d3f-4e6b-9c2a-1f0e7d6c5b4a")
+        assertTrue(claimed.bool("activated") && claimed.str("organizationId") == AppDriver.ORGANIZATION)
     }
 
     @Test fun switchingAndSchedulingASourceInputReachTheServer() {

@@ -77,7 +77,7 @@ class NetworkCoreTest {
 
     @Test fun assumingACustomerKeepsThePartnerTokensAside() = runBlocking {
         store.savePartnerLogin("partner-access", "partner-refresh", "partner@galverex.test", PartnerUserSnapshot(id = "u-partner"))
-        store.applyAssumedCustomer("customer-access", "customer-refresh", AssumedCustomerDto("5b7e2c1a-8d3f-4e6b-9c2a-1f0e7d6c5b4a", "Asha Rao"))
+        store.applyAssumedCustomer("customer-access", "customer-refresh", AssumedCustomerDto(AppDriver.ORGANIZATION, "Asha Rao"))
         assertEquals("customer-access", store.accessToken.first())
         assertEquals("customer-refresh", store.loadRefreshToken())
         store.restorePartnerSessionAfterAssume()
